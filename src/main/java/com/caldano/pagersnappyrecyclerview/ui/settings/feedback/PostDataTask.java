@@ -1,0 +1,90 @@
+package com.caldano.pagersnappyrecyclerview.ui.settings.feedback;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * Posts the three feedback fields as a url-encoded form. The result is true only if encoding and
+ * the HTTP call both finished without an exception.
+ */
+public class PostDataTask extends AsyncTask<String, Void, Boolean> {
+    public  static final String PROBLEM_KEY     = "entry.1032188428";
+    public  static final String DESCRIPTION_KEY = "entry.1810005637";
+    public  static final String EMAIL_KEY       = "entry.362780299";
+    public  static final String URL             = "https://docs.google.com/forms/d/FORM_ID_PLACEHOLDER/formResponse";
+    public  static final MediaType FORM_DATA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+    FeedabckAcyncTaskListener listener;
+    private WeakReference<Context> weakContext;
+
+    /**
+     * The context must implement the listener interface, or the cast throws ClassCastException.
+     */
+    public PostDataTask(Context context) {
+        this.listener = (FeedabckAcyncTaskListener) context;
+        weakContext = new WeakReference<Context>(context);
+    }
+
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        listener.onPreExecute();
+    }
+
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        boolean status = true;
+        // Parameters are positional: problem key, description, email. Fewer than three throws
+        // ArrayIndexOutOfBoundsException.
+        String problem = params[0];
+        String description = params[1];
+        String email = params[2];
+
+        String postBody = "";
+        try {
+            postBody = PROBLEM_KEY + "=" + URLEncoder.encode(problem, "UTF-8") +
+                    '&' + DESCRIPTION_KEY + "=" + URLEncoder.encode(description, "UTF-8") +
+                    '&' + EMAIL_KEY + "=" + URLEncoder.encode(email, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            // On an encoding failure the body stays empty, but the request is still sent.
+            status = false;
+        }
+
+        try {
+            OkHttpClient client = new OkHttpClient();
+            RequestBody body = RequestBody.create(FORM_DATA_TYPE, postBody);
+            Request request = new Request.Builder()
+                    .url(URL)
+                    .post(body)
+                    .build();
+            // The response code is not checked, so any completed call counts as a success.
+            client.newCall(request).execute();
+        } catch (IOException ex) {
+            status = false;
+        }
+
+        return status;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean aBoolean) {
+        // Runs on the main thread, so the listener can touch views directly.
+        listener.onPostExecute(aBoolean);
+    }
+
+    public interface FeedabckAcyncTaskListener {
+        void onPostExecute(boolean status);
+        void onPreExecute();
+    }
+}

@@ -1,0 +1,18 @@
+package com.caldano.pagersnappyrecyclerview.ui.settings.wallpaper.network.json;
+
+/**
+ * Holds the "$t" text of an "id" object in a feed or entry.
+ */
+public class Id {
+
+    private String $t;
+
+    public void set$t(String $t) {
+        this.$t = $t;
+    }
+
+    public String get$t() {
+        return $t;
+    }
+
+}

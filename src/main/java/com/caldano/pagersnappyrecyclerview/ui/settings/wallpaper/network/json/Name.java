@@ -1,0 +1,18 @@
+package com.caldano.pagersnappyrecyclerview.ui.settings.wallpaper.network.json;
+
+/**
+ * Holds one "$t" text value, and Gson fills it by field name.
+ */
+public class Name {
+
+    private String $t;
+
+    public void set$t(String $t) {
+        this.$t = $t;
+    }
+
+    public String get$t() {
+        return $t;
+    }
+
+}
