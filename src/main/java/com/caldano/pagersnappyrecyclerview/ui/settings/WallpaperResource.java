@@ -1,0 +1,9 @@
+package com.caldano.pagersnappyrecyclerview.ui.settings;
+
+/**
+ * Which wallpaper feed PreloadedWallpapersActivity lists.
+ */
+public enum WallpaperResource {
+    STANDARD,
+    PREMIUM
+}
