@@ -2,18 +2,26 @@ package com.caldano.pagersnappyrecyclerview;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
+import com.caldano.pagersnappyrecyclerview.appmanager.sql.IconDataSQL;
+import com.caldano.pagersnappyrecyclerview.recycler.adapter.IconData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.caldano.pagersnappyrecyclerview.LauncherTestSupport.*;
@@ -52,7 +60,7 @@ public class HomeScreenTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.mail", "com.example.mail.Main"), started.getComponent());
 
-        shadowOf(packageManager()).removePackage("com.example.notes");
+        uninstallApp("com.example.notes");
         itemLabelled(grid, "Notes").findViewById(R.id.recyclerview_item_background).performClick();
         assertEquals("App is not installed.", ShadowToast.getTextOfLatestToast());
     }
@@ -113,8 +121,103 @@ public class HomeScreenTest {
         assertTrue(labels(grid).contains("Notes Pro"));
         assertFalse(labels(grid).contains("Notes"));
 
-        shadowOf(packageManager()).removePackage("com.example.mail");
+        uninstallApp("com.example.mail");
         broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
+        assertFalse(labels(grid).contains("Mail"));
+    }
+
+    @Test
+    public void dragMovesAnIconAndTheOrderSurvivesARestart() throws Exception {
+        ActivityController<MainActivity> controller = startHome();
+        RecyclerView grid = controller.get().findViewById(R.id.appsRecycler);
+        assertEquals("[PagerSnappy Launcher, Mail, Notes]", labels(grid).subList(0, 3).toString());
+
+        itemLabelled(grid, "PagerSnappy Launcher").findViewById(R.id.recyclerview_item_background).performLongClick();
+        View notes = itemLabelled(grid, "Notes");
+        float x = notes.getLeft() + notes.getWidth() / 6f;
+        float y = notes.getTop() + notes.getHeight() / 2f;
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y, false));
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, x, y, false));
+        idleFor(700);
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, x, y, false));
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, x, y, true));
+        idle();
+        assertEquals("[Mail, Notes, PagerSnappy Launcher]", labels(grid).subList(0, 3).toString());
+
+        controller.pause().stop().destroy();
+        grid = startHome().get().findViewById(R.id.appsRecycler);
+        assertEquals("[Mail, Notes, PagerSnappy Launcher]", labels(grid).subList(0, 3).toString());
+    }
+
+    @Test
+    public void holdingADraggedIconAtTheEdgeAddsAPageThatGoesAwayEmpty() throws Exception {
+        MainActivity activity = startHome().get();
+        RecyclerView grid = activity.findViewById(R.id.appsRecycler);
+        TextView indicator = activity.findViewById(R.id.pageIndicator);
+        final List<Integer> removed = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+                removed.add(itemCount);
+            }
+        });
+        itemLabelled(grid, "Mail").findViewById(R.id.recyclerview_item_background).performLongClick();
+        float y = grid.getHeight() / 2f;
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, 0, y, false));
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, grid.getWidth() - 2, y, false));
+        idleFor(1500);
+        assertEquals("○○●", indicator.getText().toString());
+
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, 2, y, false));
+        idleFor(1500);
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, 2, y, false));
+        idleFor(1500);
+        assertEquals("○●", indicator.getText().toString());
+        assertEquals("[20, 20]", removed.toString());
+        assertTrue(labels(grid).contains("Mail"));
+    }
+
+    @Test
+    public void iconsLiftedWhenTheLauncherStoppedComeBackToSeparateSlots() throws Exception {
+        ActivityController<MainActivity> controller = startHome();
+        controller.pause().stop().destroy();
+        IconDataSQL sql = new IconDataSQL(RuntimeEnvironment.getApplication());
+        SparseArray<IconData> grid = sql.loadContainersContent(-1L, 0);
+        sql.detachItemFromContainer(grid.valueAt(1).getItemId());
+        sql.detachItemFromContainer(grid.valueAt(2).getItemId());
+
+        List<String> labels = labels((RecyclerView) startHome().get().findViewById(R.id.appsRecycler));
+        assertTrue(labels.toString(), labels.contains("Mail") && labels.contains("Notes"));
+    }
+
+    @Test
+    public void appsRemovedWhileTheReceiverWasOffLeaveNoHole() throws Exception {
+        installApp("com.example.photos", "Photos");
+        ActivityController<MainActivity> controller = startHome();
+        controller.pause().stop().destroy();
+        uninstallApp("com.example.mail");
+        uninstallApp("com.example.notes");
+        packageManager().setComponentEnabledSetting(new ComponentName(RuntimeEnvironment.getApplication(), AppManager.class),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+
+        RecyclerView grid = startHome().get().findViewById(R.id.appsRecycler);
+        assertEquals("[PagerSnappy Launcher, Photos, ]", labels(grid).subList(0, 3).toString());
+    }
+
+    @Test
+    public void droppingAnAppUninstalledDuringTheDragToasts() throws Exception {
+        MainActivity activity = startHome().get();
+        RecyclerView grid = activity.findViewById(R.id.appsRecycler);
+        itemLabelled(grid, "Mail").findViewById(R.id.recyclerview_item_background).performLongClick();
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, 10, 10, false));
+        uninstallApp("com.example.mail");
+        broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
+
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, 10, 10, false));
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, 10, 10, false));
+        idle();
+        assertEquals("App was uninstalled during drag event.", ShadowToast.getTextOfLatestToast());
         assertFalse(labels(grid).contains("Mail"));
     }
 }

@@ -68,6 +68,11 @@ final class LauncherTestSupport {
         shadowOf(packageManager()).addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
     }
 
+    static void uninstallApp(String packageName) {
+        shadowOf(packageManager()).removeActivity(new ComponentName(packageName, packageName + ".Main"));
+        shadowOf(packageManager()).removePackage(packageName);
+    }
+
     /**
      * Delivers a package broadcast to the receivers the manifest declares for it, as the system
      * does.

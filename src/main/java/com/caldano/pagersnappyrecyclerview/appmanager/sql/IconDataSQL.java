@@ -339,9 +339,9 @@ public class IconDataSQL extends SQLiteOpenHelper {
                 if(lastItemPos + 1 < itemPosition){
                     // shift if there's a gap
                     internalShiftItems(db, containerID, lastSpacePosEnd, itemPosition, -pageShift);
-                    pageShift += (lastSpacePosEnd - lastSpacePosStart);
                     lastSpacePosStart = lastItemPos + 1;
                     lastSpacePosEnd = itemPosition;
+                    pageShift += (lastSpacePosEnd - lastSpacePosStart);
                 }
                 lastItemPos = itemPosition;
             }
@@ -483,7 +483,7 @@ public class IconDataSQL extends SQLiteOpenHelper {
     /**
      * Internal method for moving an item into the main container. It takes a list of empty slots
      * in which it has to place the item, the list must have at least one empty slot at
-     * start of list; the first slot is used for the item.
+     * start of list; the first slot is used for the item and removed from the list.
      */
     private boolean internalMoveExistingApp(SQLiteDatabase db, List<Integer> emptySlots, long itemId){
         if(emptySlots.size() < 1){
@@ -493,6 +493,9 @@ public class IconDataSQL extends SQLiteOpenHelper {
         int isUpdated = db.update("MainTable",
                 SQLConstants.MainTable.makeVals(-1, freeMainContainerPosition),
                 "main_ID=?", wrapArg(itemId));
+        if(isUpdated > 0){
+            emptySlots.remove(0);
+        }
         // False when no MainTable row has this id.
         return isUpdated > 0;
     }
@@ -503,12 +506,13 @@ public class IconDataSQL extends SQLiteOpenHelper {
     public AppData.AppDataStatic loadAppData(long appId) {
        SQLiteDatabase db = getReadableDatabase();
         List<AppData.AppDataStatic> appList = loadAppDataList(db, appId);
-       // More than one row for a single id is treated as an error and returns null.
+       // More than one row for a single id is treated as an error and returns null, and so is an
+       // app whose rows are gone.
        if(appList.size() > 1){
            Log.e(TAG, "loadAppData: We shouldn't find more than one apps with same id :" + appId);
            return null;
        } else {
-           return appList.get(0);
+           return appList.isEmpty() ? null : appList.get(0);
        }
     }
 

@@ -150,7 +150,7 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
             for (int i = deletingEnd; i > deletingStart; i--) {
                 items.remove(i);
             }
-            notifyItemRangeRemoved(deletingStart, deletingEnd);
+            notifyItemRangeRemoved(deletingStart + 1, gridParams.getPageSize());
             for (CachedViewHolder cvh : getAllCachedViewHolders(new ArrayList<CachedViewHolder>())) {
                 if (cvh.getItemPosition() >= deletingStart && cvh.getItemPosition() < deletingEnd) {
                     cvh.invalidateHolder();
