@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.caldano.pagersnappyrecyclerview.LauncherTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -219,5 +221,50 @@ public class HomeScreenTest {
         idle();
         assertEquals("App was uninstalled during drag event.", ShadowToast.getTextOfLatestToast());
         assertFalse(labels(grid).contains("Mail"));
+    }
+
+    @Test
+    public void holdingAnIconOnAnotherMakesAFolderThatDissolvesWithOneAppLeft() throws Exception {
+        MainActivity activity = startHome().get();
+        RecyclerView grid = activity.findViewById(R.id.appsRecycler);
+        RecyclerView folderGrid = activity.findViewById(R.id.folderRecyclerView);
+        View folder = activity.findViewById(R.id.layFolderContainer);
+
+        // hold the launcher's own icon on the middle of Mail, then drop it into the folder that opens
+        itemLabelled(grid, "PagerSnappy Launcher").findViewById(R.id.recyclerview_item_background).performLongClick();
+        View mail = itemLabelled(grid, "Mail");
+        float x = mail.getLeft() + mail.getWidth() / 2f;
+        float y = mail.getTop() + mail.getHeight() / 2f;
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y, false));
+        folderGrid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y, false));
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, x, y, false));
+        idleFor(700);
+        assertEquals(View.VISIBLE, folder.getVisibility());
+        folderGrid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, 5, 5, false));
+        folderGrid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, 5, 5, true));
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, 5, 5, true));
+        idle();
+        assertEquals("[Mail, PagerSnappy Launcher]", labels(folderGrid).subList(0, 2).toString());
+
+        ((TextView) activity.findViewById(R.id.folderTitle)).setText("Work");
+        activity.findViewById(R.id.folderBackgroundDim).performClick();
+        idleFor(1000);
+        assertEquals(View.GONE, folder.getVisibility());
+        assertEquals("[Work, Notes, ]", labels(grid).subList(0, 3).toString());
+
+        uninstallApp("com.example.mail");
+        broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
+        assertEquals("[PagerSnappy Launcher, Notes]", labels(grid).subList(0, 2).toString());
+    }
+
+    @Test
+    public void theDefaultWallpaperIsDrawnBehindTheHomeScreen() throws Exception {
+        final ImageView wallpaper = startHome().get().findViewById(R.id.wallpaperView);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wallpaper.getDrawable() != null;
+            }
+        });
     }
 }
