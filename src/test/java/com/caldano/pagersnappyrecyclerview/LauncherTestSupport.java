@@ -35,20 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Installs apps through Robolectric's package manager and drives the home screen like a user.
  */
-final class LauncherTestSupport {
+public final class LauncherTestSupport {
 
     private LauncherTestSupport() {
     }
 
-    static PackageManager packageManager() {
+    public static PackageManager packageManager() {
         return RuntimeEnvironment.getApplication().getPackageManager();
     }
 
-    static void installApp(String packageName, String label) {
+    public static void installApp(String packageName, String label) {
         installApp(packageName, label, 1);
     }
 
-    static void installApp(String packageName, String label, int versionCode) {
+    public static void installApp(String packageName, String label, int versionCode) {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = packageName;
         app.nonLocalizedLabel = label;
@@ -68,7 +68,7 @@ final class LauncherTestSupport {
         shadowOf(packageManager()).addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
     }
 
-    static void uninstallApp(String packageName) {
+    public static void uninstallApp(String packageName) {
         shadowOf(packageManager()).removeActivity(new ComponentName(packageName, packageName + ".Main"));
         shadowOf(packageManager()).removePackage(packageName);
     }
@@ -77,7 +77,7 @@ final class LauncherTestSupport {
      * Delivers a package broadcast to the receivers the manifest declares for it, as the system
      * does.
      */
-    static void broadcastPackage(String action, String packageName) {
+    public static void broadcastPackage(String action, String packageName) {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(action, Uri.parse("package:" + packageName));
         List<BroadcastReceiver> receivers = shadowOf(application).getReceiversForIntent(intent);
@@ -91,18 +91,18 @@ final class LauncherTestSupport {
     /**
      * Runs what is due on the main looper, with time for the next frame's layout.
      */
-    static void idle() {
+    public static void idle() {
         idleFor(50);
     }
 
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**
      * Runs the main looper until the condition holds, giving background threads time to finish.
      */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             idle();
             if (condition.call()) return;
@@ -111,7 +111,7 @@ final class LauncherTestSupport {
         fail("condition not met in time");
     }
 
-    static ActivityController<MainActivity> startHome() throws Exception {
+    public static ActivityController<MainActivity> startHome() throws Exception {
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final RecyclerView grid = controller.get().findViewById(R.id.appsRecycler);
         waitUntil(new Callable<Boolean>() {
@@ -124,7 +124,7 @@ final class LauncherTestSupport {
         return controller;
     }
 
-    static List<String> labels(RecyclerView recycler) {
+    public static List<String> labels(RecyclerView recycler) {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < recycler.getLayoutManager().getItemCount(); i++) {
             View item = recycler.getLayoutManager().findViewByPosition(i);
@@ -135,7 +135,7 @@ final class LauncherTestSupport {
         return labels;
     }
 
-    static View itemLabelled(RecyclerView recycler, String label) {
+    public static View itemLabelled(RecyclerView recycler, String label) {
         int position = labels(recycler).indexOf(label);
         if (position < 0) fail(label + " is not shown in " + labels(recycler));
         return recycler.getLayoutManager().findViewByPosition(position);
@@ -144,7 +144,7 @@ final class LauncherTestSupport {
     /**
      * A quick horizontal swipe across the view, from fromX to toX at mid height.
      */
-    static void fling(View view, float fromX, float toX) {
+    public static void fling(View view, float fromX, float toX) {
         long down = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
@@ -159,7 +159,7 @@ final class LauncherTestSupport {
     /**
      * A drag event carrying the clip of the drag the launcher started last.
      */
-    static DragEvent dragEvent(int action, float x, float y, boolean result) {
+    public static DragEvent dragEvent(int action, float x, float y, boolean result) {
         ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
         return DragEvent.obtain(action, x, y, 0, 0, 0, null, clip.getDescription(), clip, null, null, result);
     }
