@@ -128,8 +128,9 @@ class WidgetItemEditable  extends WidgetItem {
             sectionText.setText(item.label);
             // Hides the header with a zero scale while its section is empty, so the row keeps its
             // slot and can animate back in.
-            if((  (item.label.equals(R.string.widgets_installed) && adapter.items.isEmpty())
-                    || (item.label.equals(R.string.widgets_available) && adapter.available_widgets.isEmpty()))){
+            Context context = sectionText.getContext();
+            if((  (item.label.equals(context.getString(R.string.widgets_installed)) && adapter.items.isEmpty())
+                    || (item.label.equals(context.getString(R.string.widgets_available)) && adapter.available_widgets.isEmpty()))){
                 sectionText.setScaleY(0f);
             } else {
                 sectionText.setScaleY(1f);
