@@ -23,7 +23,6 @@ import com.caldano.pagersnappyrecyclerview.recycler.adapter.AppData;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.IconAdapterBase;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.IconAdapterDraggable;
 import com.caldano.pagersnappyrecyclerview.slidingpanel.SlidingLayout;
-import com.caldano.pagersnappyrecyclerview.ui.settings.manager.SettingsManager;
 import com.caldano.pagersnappyrecyclerview.ui.view.FolderManager;
 import com.caldano.pagersnappyrecyclerview.ui.view.HorizontalScrollViewWithEdge;
 import com.caldano.pagersnappyrecyclerview.util.SharedPrefsManager;
@@ -70,7 +69,6 @@ public class MainActivity extends AppCompatActivity implements PagingListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SettingsManager.init(getApplicationContext());
         setContentView(R.layout.activity_main);
 
         root = findViewById(R.id.mainRoot);

@@ -104,6 +104,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // Crash reporting is started before the layout is inflated, so a failure in setContentView
         // is reported too.
         Fabric.with(this, new Crashlytics());
+        SettingsManager.init(getApplicationContext());
         setContentView(R.layout.activity_main_settings);
         initPermissionManager();
         // Needs the permissions manager built first, since the click handlers it attaches use it.
@@ -179,12 +180,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         musicButton = (LinearLayout) findViewById(R.id.settings_music_layout);
         otherLockAdButton = (LinearLayout) findViewById(R.id.settings_lockscreen_other_lockers_layout);
         wallpaperButton = (LinearLayout) findViewById(R.id.settings_change_wallpaper_layout);
+        timeFormatButton = (LinearLayout) findViewById(R.id.settings_time_format_layout);
         musicStatusIndicator = (TextViewWithFont) findViewById(R.id.settings_music_indicator);
 
         rateButton.setOnClickListener(this);
         otherLockAdButton.setOnClickListener(this);
         wallpaperButton.setOnClickListener(this);
         launcherButton.setOnClickListener(this);
+        timeFormatButton.setOnClickListener(this);
 
     }
 
@@ -242,6 +245,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     openGalleryDialog();
                 }
 
+                break;
+            case R.id.settings_time_format_layout:
+                showTimeFormatDialog();
                 break;
         }
     }
