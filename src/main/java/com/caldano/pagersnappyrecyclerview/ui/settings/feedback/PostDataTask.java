@@ -22,6 +22,10 @@ public class PostDataTask extends AsyncTask<String, Void, Boolean> {
     public  static final String DESCRIPTION_KEY = "entry.1810005637";
     public  static final String EMAIL_KEY       = "entry.362780299";
     public  static final String URL             = "https://docs.google.com/forms/d/FORM_ID_PLACEHOLDER/formResponse";
+    /**
+     * System property that points the form at another server, such as the stub server in stubs/.
+     */
+    public  static final String URL_PROPERTY    = "feedback.form.url";
     public  static final MediaType FORM_DATA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
     FeedabckAcyncTaskListener listener;
     private WeakReference<Context> weakContext;
@@ -65,7 +69,7 @@ public class PostDataTask extends AsyncTask<String, Void, Boolean> {
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(FORM_DATA_TYPE, postBody);
             Request request = new Request.Builder()
-                    .url(URL)
+                    .url(System.getProperty(URL_PROPERTY, URL))
                     .post(body)
                     .build();
             // The response code is not checked, so any completed call counts as a success.

@@ -8,6 +8,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RestAdapter {
     public static final String BASE_URL = "https://spreadsheets.google.com/";
+    /**
+     * System property that points the feed at another server, such as the stub server in stubs/.
+     */
+    public static final String BASE_URL_PROPERTY = "wallpaper.feed.url";
 
     private GetJsonInterface jsonInterface;
     private static RestAdapter restAdapter;
@@ -18,7 +22,7 @@ public class RestAdapter {
     private RestAdapter() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
                 .build();
         jsonInterface = retrofit.create(GetJsonInterface.class);
     }
