@@ -24,21 +24,19 @@ public class BitmapHelper {
 
     /**
      * Writes a blurred copy of the image at uri to the app's storage and stores its path as the
-     * blurred wallpaper.
-     *
-     * @return whether the copy was written.
+     * blurred wallpaper; an image that cannot be read or written changes nothing.
      */
-    public static boolean saveBlurredBitmap(Context context, String uri) {
+    public static void saveBlurredBitmap(Context context, String uri) {
         Bitmap source;
         try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri))) {
             source = BitmapFactory.decodeStream(in);
         } catch (IOException | SecurityException e) {
             Log.e(TAG, "saveBlurredBitmap: cannot read " + uri, e);
-            return false;
+            return;
         }
         if (source == null) {
             Log.e(TAG, "saveBlurredBitmap: not an image " + uri);
-            return false;
+            return;
         }
         Bitmap small = Bitmap.createScaledBitmap(source,
                 Math.max(1, source.getWidth() / BLUR_FACTOR), Math.max(1, source.getHeight() / BLUR_FACTOR), true);
@@ -48,9 +46,8 @@ public class BitmapHelper {
             blurred.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             Log.e(TAG, "saveBlurredBitmap: cannot write " + file, e);
-            return false;
+            return;
         }
         SharedPrefsManager.setBlurredWallpaper(context, Uri.fromFile(file).toString());
-        return true;
     }
 }
