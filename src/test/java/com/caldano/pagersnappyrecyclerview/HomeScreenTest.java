@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.DragEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -223,14 +224,14 @@ public class HomeScreenTest {
         assertFalse(labels(grid).contains("Mail"));
     }
 
-    @Test
-    public void holdingAnIconOnAnotherMakesAFolderThatDissolvesWithOneAppLeft() throws Exception {
-        MainActivity activity = startHome().get();
+    /**
+     * Holds the launcher's own icon on the middle of Mail, drops it into the folder that opens,
+     * names the folder Work and closes it.
+     */
+    private static void makeFolder(MainActivity activity) {
         RecyclerView grid = activity.findViewById(R.id.appsRecycler);
         RecyclerView folderGrid = activity.findViewById(R.id.folderRecyclerView);
         View folder = activity.findViewById(R.id.layFolderContainer);
-
-        // hold the launcher's own icon on the middle of Mail, then drop it into the folder that opens
         itemLabelled(grid, "PagerSnappy Launcher").findViewById(R.id.recyclerview_item_background).performLongClick();
         View mail = itemLabelled(grid, "Mail");
         float x = mail.getLeft() + mail.getWidth() / 2f;
@@ -250,11 +251,52 @@ public class HomeScreenTest {
         activity.findViewById(R.id.folderBackgroundDim).performClick();
         idleFor(1000);
         assertEquals(View.GONE, folder.getVisibility());
+    }
+
+    @Test
+    public void holdingAnIconOnAnotherMakesAFolderThatDissolvesWithOneAppLeft() throws Exception {
+        MainActivity activity = startHome().get();
+        RecyclerView grid = activity.findViewById(R.id.appsRecycler);
+        makeFolder(activity);
         assertEquals("[Work, Notes, ]", labels(grid).subList(0, 3).toString());
 
         uninstallApp("com.example.mail");
         broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
         assertEquals("[PagerSnappy Launcher, Notes]", labels(grid).subList(0, 2).toString());
+    }
+
+    @Test
+    public void draggingAnAppOutOfATwoAppFolderDissolvesIt() throws Exception {
+        MainActivity activity = startHome().get();
+        RecyclerView grid = activity.findViewById(R.id.appsRecycler);
+        RecyclerView folderGrid = activity.findViewById(R.id.folderRecyclerView);
+        makeFolder(activity);
+
+        // the first tap ends the edit mode the long press started, the second opens the folder
+        itemLabelled(grid, "Work").findViewById(R.id.recyclerview_item_background).performClick();
+        idle();
+        itemLabelled(grid, "Work").findViewById(R.id.recyclerview_item_background).performClick();
+        idleFor(1000);
+        itemLabelled(folderGrid, "PagerSnappy Launcher").findViewById(R.id.recyclerview_item_background).performLongClick();
+
+        // from here the window hands the drag to its views, as the system does: off the folder's
+        // grid onto the dimmed background, held there until the folder closes, then onto the grid
+        int[] inFolder = centreInWindow(folderGrid);
+        dragInWindow(grid, DragEvent.ACTION_DRAG_STARTED, inFolder, false);
+        dragInWindow(grid, DragEvent.ACTION_DRAG_LOCATION, inFolder, false);
+        int[] onBackground = centreInWindow(folderGrid);
+        onBackground[1] -= folderGrid.getHeight();
+        dragInWindow(grid, DragEvent.ACTION_DRAG_LOCATION, onBackground, false);
+        idleFor(2000);
+        assertEquals(View.GONE, activity.findViewById(R.id.layFolderContainer).getVisibility());
+        assertEquals("[Mail, Notes, ]", labels(grid).subList(0, 3).toString());
+
+        int[] emptySlot = centreInWindow(grid.getLayoutManager().findViewByPosition(2));
+        dragInWindow(grid, DragEvent.ACTION_DRAG_LOCATION, emptySlot, false);
+        dragInWindow(grid, DragEvent.ACTION_DROP, emptySlot, false);
+        dragInWindow(grid, DragEvent.ACTION_DRAG_ENDED, emptySlot, true);
+        idle();
+        assertEquals("[Mail, Notes, PagerSnappy Launcher]", labels(grid).subList(0, 3).toString());
     }
 
     @Test

@@ -163,4 +163,21 @@ public final class LauncherTestSupport {
         ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
         return DragEvent.obtain(action, x, y, 0, 0, 0, null, clip.getDescription(), clip, null, null, result);
     }
+
+    public static int[] centreInWindow(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        location[0] += view.getWidth() / 2;
+        location[1] += view.getHeight() / 2;
+        return location;
+    }
+
+    /**
+     * Hands a drag event at a point of the window to the window itself, which routes it to the
+     * view under the point and tells views when the drag enters or leaves them.
+     */
+    public static void dragInWindow(View anyView, int action, int[] point, boolean result) {
+        anyView.getViewRootImpl().dispatchDragEvent(dragEvent(action, point[0], point[1], result));
+        idle();
+    }
 }
