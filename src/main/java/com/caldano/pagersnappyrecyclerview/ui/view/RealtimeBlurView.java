@@ -15,7 +15,6 @@ import com.caldano.pagersnappyrecyclerview.R;
 public class RealtimeBlurView extends View {
 
     private final int overlayColor;
-    private boolean paused;
 
     public RealtimeBlurView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,7 +22,6 @@ public class RealtimeBlurView extends View {
     }
 
     public void setPaused(boolean paused) {
-        this.paused = paused;
         if (!paused) {
             invalidate();
         }
