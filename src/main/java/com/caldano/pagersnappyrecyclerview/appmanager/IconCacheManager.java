@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.AppData;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.Set;
 
@@ -92,7 +93,12 @@ public class IconCacheManager implements LoaderManager.LoaderCallbacks<Bitmap> {
     }
 
     public void destroyCachedFile(AppData app) {
-        cache.remove(app.getPackageName() + app.getActivityAlias());
+        String key = app.getPackageName() + app.getActivityAlias();
+        // An icon already evicted gets no removal callback, so its loader and disk copy go here.
+        if (cache.remove(key) == null) {
+            activity.getSupportLoaderManager().destroyLoader((int) app.getItemId());
+            new File(activity.getCacheDir(), key).delete();
+        }
         for (IconCacheAsyncCallback listener : listeners) {
             // Listeners are told the id whose icon is gone, so views can drop their reference
             // before the recycled bitmap is drawn.

@@ -1,6 +1,5 @@
 package com.caldano.pagersnappyrecyclerview.appmanager;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -12,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.ArrayMap;
 import android.support.v7.graphics.Palette;
 import android.util.Log;
@@ -37,7 +37,7 @@ public class ImageCache extends LruCache<String, ImageCache.StoredAppIcon> {
     private static final boolean USE_FILE_CACHE = true;
     final ArrayMap<String, Bitmap> evictedBitmaps;
     boolean isRecycled;
-    private final Activity context;
+    private final FragmentActivity context;
     private final Rect iconRect;
     private final RectF bgRect;
     private final int width;
@@ -50,7 +50,7 @@ public class ImageCache extends LruCache<String, ImageCache.StoredAppIcon> {
      * @param iconSize       width
      * @param iconHeight     height
      */
-    ImageCache(Activity context, int maxSize, int iconSize, int iconHeight) {
+    ImageCache(FragmentActivity context, int maxSize, int iconSize, int iconHeight) {
         super(maxSize);
         this.context = context;
         this.evictedBitmaps = new ArrayMap<>();
@@ -106,7 +106,8 @@ public class ImageCache extends LruCache<String, ImageCache.StoredAppIcon> {
                     Bitmap icon;
                     if (drawable instanceof BitmapDrawable) {
                         // The scaled or rasterised copy is only used to pick the background colour
-                        // and is recycled once the final icon is drawn.
+                        // and is recycled once the final icon is drawn, unless it is the
+                        // drawable's own bitmap.
                         icon = Bitmap.createScaledBitmap(((BitmapDrawable) drawable).getBitmap(), width, height, true);
                     } else {
                         icon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -122,11 +123,13 @@ public class ImageCache extends LruCache<String, ImageCache.StoredAppIcon> {
                     // With a 100 px icon the corner radius is 25 px on both axes.
                     canvas.drawRoundRect(bgRect, width * BACKGROUND_CORNERS_RADIUS, height * BACKGROUND_CORNERS_RADIUS, shape);
                     drawable.setBounds(iconRect);
-                    // The entry is put before the drawable is drawn onto it, so a reader on
-                    // another thread may briefly see the background without the icon.
-                    put(fileId, new StoredAppIcon(id, fullIcon));
                     drawable.draw(canvas);
-                    icon.recycle();
+                    // The entry is put once the icon is drawn, so a reader on another thread never
+                    // sees the background alone.
+                    put(fileId, new StoredAppIcon(id, fullIcon));
+                    // A bitmap already at the target size comes back from scaling as it is.
+                    if (!(drawable instanceof BitmapDrawable) || icon != ((BitmapDrawable) drawable).getBitmap())
+                        icon.recycle();
                     saveOnDisk(fileId, fullIcon);
                 }
             return fullIcon;
@@ -193,10 +196,12 @@ public class ImageCache extends LruCache<String, ImageCache.StoredAppIcon> {
                     if (oldBitmap != null) oldBitmap.recycle();
                 }
             } else {
-                // Explicit removal or replacement recycles the bitmap, destroys its loader and
-                // deletes the disk copy, so the next request renders the icon again.
+                // Explicit removal or replacement recycles the bitmap and deletes the disk copy,
+                // and a removal also destroys the icon's loader, so the next request renders the
+                // icon again. A replacement comes from the loader thread, whose loader stays.
                 oldValue.bitmap.recycle();
-                context.getLoaderManager().destroyLoader((int) oldValue.id);
+                if (newValue == null)
+                    context.getSupportLoaderManager().destroyLoader((int) oldValue.id);
                 new File(cacheDir, key).delete();
             }
         }
