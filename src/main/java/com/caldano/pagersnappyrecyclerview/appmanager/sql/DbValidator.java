@@ -138,8 +138,8 @@ public class DbValidator extends DbBuilder<DbValidator> {
                 long newId = sql.internalAddNewApp(db, empties,
                         app.getPackageName(), app.getLabel(),
                         app.getVersion(), app.getActivityAlias());
-                // Only values below -1 count as failure here.
-                if (newId < -1L) {
+                // A failed insert returns -1.
+                if (newId < 0L) {
                     throw new SQLiteException("validate: failed to put app into the database: "
                             + app.getPackageName());
                 }
