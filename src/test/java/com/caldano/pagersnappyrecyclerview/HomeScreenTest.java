@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
 import com.caldano.pagersnappyrecyclerview.appmanager.sql.IconDataSQL;
+import com.caldano.pagersnappyrecyclerview.recycler.PagingRecyclerView;
+import com.caldano.pagersnappyrecyclerview.recycler.adapter.AppData;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.IconData;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -80,6 +83,10 @@ public class HomeScreenTest {
         assertEquals("○○●", indicator.getText().toString());
 
         fling(grid, grid.getWidth() * 0.2f, grid.getWidth() * 0.8f);
+        assertEquals("○●○", indicator.getText().toString());
+
+        fling(grid, grid.getWidth() * 0.8f, grid.getWidth() * 0.2f);
+        ((PagingRecyclerView) grid).scrollToZero();
         assertEquals("○●○", indicator.getText().toString());
 
         fling(activity.findViewById(R.id.homePages), grid.getWidth() * 0.2f, grid.getWidth() * 0.8f);
@@ -157,8 +164,15 @@ public class HomeScreenTest {
         MainActivity activity = startHome().get();
         RecyclerView grid = activity.findViewById(R.id.appsRecycler);
         TextView indicator = activity.findViewById(R.id.pageIndicator);
+        final List<Integer> inserted = new ArrayList<>();
         final List<Integer> removed = new ArrayList<>();
         grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+                inserted.add(itemCount);
+            }
+
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 removed.add(positionStart);
@@ -171,6 +185,7 @@ public class HomeScreenTest {
         grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, grid.getWidth() - 2, y, false));
         idleFor(1500);
         assertEquals("○○●", indicator.getText().toString());
+        assertEquals("[20, 20]", inserted.toString());
 
         grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, 2, y, false));
         idleFor(1500);
@@ -222,6 +237,101 @@ public class HomeScreenTest {
         idle();
         assertEquals("App was uninstalled during drag event.", ShadowToast.getTextOfLatestToast());
         assertFalse(labels(grid).contains("Mail"));
+    }
+
+    @Test
+    public void anIconHeldOnWhileTheGridScrollsAwayOpensNoFolder() throws Exception {
+        for (int i = 0; i < 40; i++) installApp("com.example.app" + i, "App " + i);
+        MainActivity activity = startHome().get();
+        PagingRecyclerView grid = activity.findViewById(R.id.appsRecycler);
+        itemLabelled(grid, "PagerSnappy Launcher").findViewById(R.id.recyclerview_item_background).performLongClick();
+        View app = itemLabelled(grid, "App 1");
+        float x = app.getLeft() + app.getWidth() / 2f;
+        float y = app.getTop() + app.getHeight() / 2f;
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y, false));
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, x, y, false));
+        grid.scrollToPage(1);
+        idle();
+        grid.scrollToPage(2);
+        idleFor(700);
+        assertEquals(View.GONE, activity.findViewById(R.id.layFolderContainer).getVisibility());
+    }
+
+    private static List<IconData> contents(IconDataSQL sql, long containerId) {
+        SparseArray<IconData> items = sql.loadContainersContent(containerId, 0);
+        List<IconData> list = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) list.add(items.valueAt(i));
+        return list;
+    }
+
+    private static IconData app(IconDataSQL sql, String label) {
+        for (IconData item : contents(sql, -1L)) {
+            if (((AppData) item).getLabel().equals(label)) return item;
+        }
+        throw new AssertionError(label + " is not in the grid");
+    }
+
+    /**
+     * Makes a folder of the two apps, where the first one stands.
+     */
+    private static long folder(IconDataSQL sql, String first, String second) {
+        List<IconData> apps = Arrays.asList(app(sql, first), app(sql, second));
+        long folder = sql.createContainer(apps.get(0).getItemId());
+        sql.saveContainersContent(folder, apps, null);
+        return folder;
+    }
+
+    @Test
+    public void anIconIsShownInTheSlotItWasSavedIn() throws Exception {
+        startHome().pause().stop().destroy();
+        IconDataSQL sql = new IconDataSQL(RuntimeEnvironment.getApplication());
+        long folder = folder(sql, "PagerSnappy Launcher", "Mail");
+
+        RecyclerView grid = startHome().get().findViewById(R.id.appsRecycler);
+        assertEquals("[Folder " + folder + ", , Notes]", labels(grid).subList(0, 3).toString());
+    }
+
+    @Test
+    public void anUninstallThatEmptiesTwoFoldersOnAPageKeepsTheOtherIcons() throws Exception {
+        installApp("com.example.suite", "Suite A");
+        addLauncherActivity("com.example.suite", "B", "Suite B");
+        addLauncherActivity("com.example.suite", "C", "Suite C");
+        addLauncherActivity("com.example.suite", "D", "Suite D");
+        installApp("com.example.zoo", "Zoo");
+        startHome().pause().stop().destroy();
+        IconDataSQL sql = new IconDataSQL(RuntimeEnvironment.getApplication());
+        long first = folder(sql, "Suite A", "Suite B");
+        long second = folder(sql, "Suite C", "Suite D");
+        sql.saveContainersContent(-1L, contents(sql, -1L), null);
+
+        RecyclerView grid = startHome().get().findViewById(R.id.appsRecycler);
+        assertEquals("[PagerSnappy Launcher, Mail, Notes, Folder " + second + ", Folder " + first + ", Zoo]", labels(grid).subList(0, 6).toString());
+        uninstallApp("com.example.suite");
+        broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, "com.example.suite");
+        assertEquals("[PagerSnappy Launcher, Mail, Notes, Zoo, , ]", labels(grid).subList(0, 6).toString());
+    }
+
+    @Test
+    public void anUpdateRelabelsEachAliasInTheGridAndTheDock() throws Exception {
+        installApp("com.example.suite", "Suite A");
+        addLauncherActivity("com.example.suite", "B", "Suite B");
+        startHome().pause().stop().destroy();
+        IconDataSQL sql = new IconDataSQL(RuntimeEnvironment.getApplication());
+        IconData a = app(sql, "Suite A");
+        IconData b = app(sql, "Suite B");
+        // the alias listed first in the update moves to the dock
+        List<IconData> dock = new ArrayList<>(contents(sql, -2L));
+        dock.add(a.getItemId() < b.getItemId() ? a : b);
+        sql.saveContainersContent(-2L, dock, null);
+        sql.saveContainersContent(-1L, contents(sql, -1L), null);
+
+        MainActivity activity = startHome().get();
+        addLauncherActivity("com.example.suite", "Main", "Suite A2");
+        addLauncherActivity("com.example.suite", "B", "Suite B2");
+        broadcastPackage(Intent.ACTION_PACKAGE_REPLACED, "com.example.suite");
+        List<String> shown = new ArrayList<>(labels((RecyclerView) activity.findViewById(R.id.appsRecycler)));
+        shown.addAll(labels((RecyclerView) activity.findViewById(R.id.dockRecycler)));
+        assertTrue(shown.toString(), shown.contains("Suite A2") && shown.contains("Suite B2"));
     }
 
     /**

@@ -52,16 +52,24 @@ public final class LauncherTestSupport {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = packageName;
         app.nonLocalizedLabel = label;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = packageName;
-        activity.name = packageName + ".Main";
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo = app;
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = versionCode;
         info.applicationInfo = app;
         shadowOf(packageManager()).installPackage(info);
+        addLauncherActivity(packageName, "Main", label);
+    }
+
+    /**
+     * Adds a launcher activity, packageName.name, to an installed package, or relabels it.
+     */
+    public static void addLauncherActivity(String packageName, String name, String label) {
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = packageName + "." + name;
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = new ApplicationInfo();
+        activity.applicationInfo.packageName = packageName;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(packageManager()).addOrUpdateActivity(activity);

@@ -127,6 +127,9 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
                 detachAndScrapView(scrap, recycler);
                 mScrolledBy = 0;
             }
+            // Items removed from the end may leave the offset past the last page; it is pulled
+            // back to the last page.
+            if (mScrolledBy < getMaxScroll()) mScrolledBy = getMaxScroll();
             // Resetting forces updateVisibleChildren to report a change so the grid is rebuilt.
             mFirstVisibleColumn = -1;
             detachAndScrapAttachedViews(recycler);

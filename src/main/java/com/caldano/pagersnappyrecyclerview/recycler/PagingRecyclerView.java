@@ -93,7 +93,7 @@ public class PagingRecyclerView extends RecyclerView {
         currentPage = 0;
         previousPage = 0;
         if (pagingListener != null) {
-            pagingListener.setPageNumber(0);
+            pagingListener.setPageNumber(currentPage + 1);
         }
     }
 
@@ -114,6 +114,8 @@ public class PagingRecyclerView extends RecyclerView {
             mOnDragListener = new PagingDragListener();
             setOnDragListener(mOnDragListener);
         } else {
+            this.adapter = null;
+            mOnDragListener = null;
             setOnDragListener(null);
             Log.w(TAG, "setAdapter: adapter is not an instance of IconAdapter. Dragging will not be supported.");
         }

@@ -27,7 +27,6 @@ import com.caldano.pagersnappyrecyclerview.ui.view.FolderManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
 
 public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolder> implements FolderManager.FolderStateListener, IconCacheManager.IconCacheAsyncCallback, AppManager.AppInstallationCallback {
@@ -121,10 +120,10 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
 
     private boolean doCreateNewPage() {
         if (!hasExtraEmptyPage()) {
-            // The page after the one holding index getItemCount() is the new page; the new slots
-            // are appended to the end of the list, and the EmptyData values only record their
+            // The page after the one holding the last index is the new page; the new slots are
+            // appended to the end of the list, and the EmptyData values only record their
             // intended positions.
-            int page = gridParams.getPageForPosition(getItemCount()) + 1;
+            int page = gridParams.getPageForPosition(getItemCount() - 1) + 1;
             int addingStart = gridParams.getFirstPositionOnPage(page);
             for (int i = 0; i < gridParams.getPageSize(); i++) {
                 items.add(new EmptyData(addingStart + i));
@@ -191,11 +190,10 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
             int lastAddedPosition = 0;
             for (int i = 0; i < list.size(); i++) {
                 int position = list.keyAt(i);
-                // A jump of more than one position is treated as the rest of the current page
-                // being empty; the page is padded before the next item is added, so the item
-                // starts at the next page boundary.
-                if (lastAddedPosition + 1 < position) {
-                    fillPage(lastAddedPosition);
+                // Empty slots fill any gap before the item, so it lands in its saved slot, on its
+                // own page.
+                while (items.size() < position) {
+                    items.add(new EmptyData(items.size()));
                 }
                 items.add(list.valueAt(i));
                 lastAddedPosition = position;
@@ -619,7 +617,7 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
                 }
             }
             // we collect the positions of folders that were removed, and update the rest
-            Set<Integer> destroyedPositions = new TreeSet<>();
+            TreeSet<Integer> destroyedPositions = new TreeSet<>();
             for (FolderData.FolderDataStatic f : uninstallPayload.getDestroyedContainers()) {
                 int pos = getAppHost(f);
                 if (pos >= 0) {
@@ -634,9 +632,9 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
                     notifyItemChanged(pos);
                 }
             }
-            // Each destroyed folder slot is cleared and moved to the end of its page; positions
-            // collected earlier are not adjusted after these moves.
-            for (Integer i : destroyedPositions) {
+            // Each destroyed folder slot is cleared and moved to the end of its page, the last one
+            // first, so the moves never shift a position still to be cleared.
+            for (Integer i : destroyedPositions.descendingSet()) {
                 items.set(i, new EmptyData(getItemCount()));
                 notifyItemChanged(i);
                 internalMoveItem(i,gridParams.getLastPositionOnSamePage(i));
@@ -657,9 +655,9 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
     public void onAppUpdated(List<AppData.AppDataStatic> appDatas) {
         for (AppData.AppDataStatic appData : appDatas) {
             int pos = getAppHost(appData);
-            // A missing host stops processing of the rest of the list, not just this entry.
+            // An app this adapter does not host is skipped; the rest of the list is still updated.
             if (pos < 0) {
-                return;
+                continue;
             }
             IconData target = items.get(pos);
             if (target.getVIEWTYPE() == R.layout.recyclerview_folder) {

@@ -96,7 +96,7 @@ public class IconAdapterDraggable extends IconAdapterBase implements View.OnDrag
         if (!editModeManager.isInEditMode()) {
             super.onLongClickViewHolder(viewHolder, actions);
         }
-        final int pos = viewHolder.getLayoutPosition();
+        final int pos = viewHolder.getAdapterPosition();
         if (!viewHolder.isEmptyViewHolder()) {
             final IconData sourceData = items.get(pos);
             IconData blankSpace = new EmptyData(sourceData.getItemId());
@@ -499,7 +499,11 @@ public class IconAdapterDraggable extends IconAdapterBase implements View.OnDrag
             if (folderManager == null) {
                 Log.e(TAG, "doCenterDragAction (" + prefix + "): " + "No folder manager - how did we manage to get here?");
             }
-            // The centre on an empty slot acts as a move; on an icon it opens a folder.
+            // The centre on an empty slot acts as a move; on an icon it opens a folder. A holder
+            // scrolled away and unbound meanwhile does neither.
+            if (!holder.isBound()) {
+                return;
+            }
             if (holder.getHolder().isEmptyViewHolder()) {
                 doLeftDragAction();
             } else {
