@@ -281,6 +281,7 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
                     @Override
                     public void run() {
                         isAnimatingIn = false;
+                        backgroundFolder.setPaused(false);
                     }
                 })
                 .scaleX(1f)
