@@ -581,6 +581,8 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
 
             // Bluetooth toggle
             bluetoothImageView = (SlidingToolbarOvalButton) findViewById(R.id.sliding_l_bluetooth);
+            // Read first, so a missing adapter fails before the listener is attached.
+            setBluetoothIcon(bluetoothAdapter.getState());
 
             bluetoothImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -593,7 +595,6 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
                     }
                 }
             });
-            setBluetoothIcon(bluetoothAdapter.getState());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -743,9 +744,11 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
                             permissionsManager.checkPermission(Manifest.permission.CAMERA,
                                     PermissionsMethod.CAMERA)) {
 
-                        enableFlashlight();
-                        flashlightIsOn = true;
-                        flashImageView.setButtonState(ImageButtonState.ENABLED);
+                        // A torch that could not be switched on leaves the button off.
+                        if (enableFlashlight()) {
+                            flashlightIsOn = true;
+                            flashImageView.setButtonState(ImageButtonState.ENABLED);
+                        }
                     }
                 } else {
                     disableFlashlight();
@@ -756,7 +759,7 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
         });
     }
 
-    public void enableFlashlight() {
+    public boolean enableFlashlight() {
         Log.d(TAG, "Enable flash light");
         // From API 23 the torch is driven through CameraManager on the first camera id; earlier
         // versions hold the legacy Camera open in a static field until disableFlashlight releases
@@ -765,12 +768,11 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
             CameraManager camManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
             String cameraId = null;
             try {
-                // An empty camera id list would throw ArrayIndexOutOfBoundsException, which this
-                // catch does not handle.
+                // A device without a camera has an empty id list.
                 cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
-            } catch (CameraAccessException e) {
-                //Fail
+            } catch (CameraAccessException | ArrayIndexOutOfBoundsException e) {
+                return false;
             }
         } else {
             try {
@@ -782,8 +784,10 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
                 flashImageView.setButtonState(ImageButtonState.ENABLED);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
     private void disableFlashlight() {

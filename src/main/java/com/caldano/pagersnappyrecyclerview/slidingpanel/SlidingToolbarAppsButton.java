@@ -138,6 +138,11 @@ public class SlidingToolbarAppsButton extends AppCompatImageView implements View
                 performClick();
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken over by a parent ends without a click.
+                buttonState = ImageButtonState.DISABLED;
+                invalidate();
+                break;
         }
         return true;
     }

@@ -31,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import static com.caldano.pagersnappyrecyclerview.LauncherTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,14 @@ public class ControlPanelTest {
     }
 
     @Test
+    public void withoutBluetoothItsToggleIsLeftWithoutAction() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        panel = startHome().get().findViewById(R.id.slidingPanel);
+        assertFalse(toggle(R.id.sliding_l_bluetooth).hasOnClickListeners());
+        toggle(R.id.sliding_l_bluetooth).performClick();
+    }
+
+    @Test
     public void ringerCyclesNormalSilentVibrate() {
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -128,6 +138,13 @@ public class ControlPanelTest {
         activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         assertEquals(ImageButtonState.ENABLED, toggle(R.id.sliding_l_flashlight).buttonState);
+    }
+
+    @Test
+    public void withoutACameraTheFlashlightStaysOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        toggle(R.id.sliding_l_flashlight).performClick();
+        assertEquals(ImageButtonState.DISABLED, toggle(R.id.sliding_l_flashlight).buttonState);
     }
 
     @Test
