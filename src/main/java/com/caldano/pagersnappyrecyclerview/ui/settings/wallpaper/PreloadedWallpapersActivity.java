@@ -167,16 +167,18 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements Wa
 
     @Override
     public void onWallpaperDataLoaded(List<WallpaperData> mlist) {
-        if (isRunning) {
-       // Dismisses the loading dialog from the start-loading callback, if one was shown.
+       // Dismisses the loading dialog from the start-loading callback, if one was shown. The list
+       // is taken and the loading ended even while paused; only the image dialog needs the screen.
        if  (materialDialogLoadData != null) {
            materialDialogLoadData.dismiss();
        }
+        if (isRunning) {
            materialDialog = new MaterialDialog.Builder(this)
                    .title("Loading images")
                    .content("Downloading images")
                    .progress(false, visibleItems, false)
                    .show();
+        }
 
            // A null result replaces the list field, but the adapter keeps its previous data.
            list = mlist;
@@ -184,7 +186,6 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements Wa
                wallpapersAdapter.setList(mlist);
            }
         swipeRefreshLayout.setRefreshing(false);
-        }
 
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.design.widget.Snackbar;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,11 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
 
 import static com.caldano.pagersnappyrecyclerview.LauncherTestSupport.idle;
 import static com.caldano.pagersnappyrecyclerview.LauncherTestSupport.waitUntil;
@@ -46,10 +55,14 @@ public class WallpapersTest {
         base = TestServer.get().baseUrl();
     }
 
-    private static PreloadedWallpapersActivity open(WallpaperResource resource) {
+    private static ActivityController<PreloadedWallpapersActivity> start(WallpaperResource resource) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreloadedWallpapersActivity.class)
                 .putExtra(Constants.WALLPAPER_RESOURCE_KEYCODE, resource);
-        return Robolectric.buildActivity(PreloadedWallpapersActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PreloadedWallpapersActivity.class, intent).setup();
+    }
+
+    private static PreloadedWallpapersActivity open(WallpaperResource resource) {
+        return start(resource).get();
     }
 
     private static GridView loadedGrid(final PreloadedWallpapersActivity activity, final int count) throws Exception {
@@ -102,6 +115,25 @@ public class WallpapersTest {
                 return !progress.isShowing() && ((ImageView) grid.getChildAt(0)).getDrawable() != null;
             }
         });
+    }
+
+    @Test
+    public void aListArrivingWhileTheScreenIsPausedEndsTheLoading() throws Exception {
+        ActivityController<PreloadedWallpapersActivity> controller = start(WallpaperResource.STANDARD);
+        PreloadedWallpapersActivity standard = controller.get();
+        loadedGrid(standard, 7);
+
+        standard.onRefresh();
+        MaterialDialog loading = (MaterialDialog) ShadowDialog.getLatestDialog();
+        controller.pause();
+        final SwipeRefreshLayout refresh = standard.findViewById(R.id.preloaded_wallpapers_swipe_refresh_layout);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refresh.isRefreshing();
+            }
+        });
+        assertFalse(loading.isShowing());
     }
 
     @Test
@@ -162,11 +194,11 @@ public class WallpapersTest {
         assertTrue(shadowOf(viewer).getResultIntent().getBooleanExtra(WallpaperBigImage.RESULT_EXTRA_ERROR, false));
     }
 
-    @Test
-    public void anUnreachableServerOffersARefresh() throws Exception {
-        TestServer.stop();
-        PreloadedWallpapersActivity standard = open(WallpaperResource.STANDARD);
-        final ViewGroup root = standard.findViewById(R.id.activity_settings_wallpaper_coordinate_layout);
+    /**
+     * The error bar the screen shows, once it shows it.
+     */
+    private static Snackbar.SnackbarLayout errorBar(PreloadedWallpapersActivity activity) throws Exception {
+        final ViewGroup root = activity.findViewById(R.id.activity_settings_wallpaper_coordinate_layout);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -176,10 +208,34 @@ public class WallpapersTest {
         Snackbar.SnackbarLayout bar = (Snackbar.SnackbarLayout) root.getChildAt(1);
         TextView message = bar.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals("CONNECTION ERROR", message.getText().toString());
+        return bar;
+    }
+
+    @Test
+    public void anUnreachableServerOffersARefresh() throws Exception {
+        TestServer.stop();
+        PreloadedWallpapersActivity standard = open(WallpaperResource.STANDARD);
+        Snackbar.SnackbarLayout bar = errorBar(standard);
 
         TestServer.get();
         bar.findViewById(android.support.design.R.id.snackbar_action).performClick();
         loadedGrid(standard, 7);
         assertFalse(((GridView) standard.findViewById(R.id.preloaded_wallpapers_grid_view)).getAdapter().isEmpty());
+    }
+
+    @Test
+    public void aFeedTheServerDoesNotHaveOffersARefresh() throws Exception {
+        List<String> premiumOnly = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/server/wallpapers.txt"))) {
+            if (!line.startsWith("1PVpegjUUk8GX9z47L97IX4SpJux2qbn32KmgF6-J1dY")) premiumOnly.add(line);
+        }
+        Path data = Files.write(Files.createTempFile("wallpapers", ".txt"), premiumOnly);
+        TestServer.stop();
+        StubServer server = new StubServer(URI.create(base).getPort(), data);
+        try {
+            errorBar(open(WallpaperResource.STANDARD));
+        } finally {
+            server.stop();
+        }
     }
 }

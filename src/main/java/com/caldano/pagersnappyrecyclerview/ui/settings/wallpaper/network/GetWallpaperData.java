@@ -12,6 +12,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -52,6 +53,11 @@ public class GetWallpaperData {
             @Override
             public void onResponse(Call<GJson> call, Response<GJson> response) {
                 Log.d("PreloadedWallpapers", "onResponse");
+                // An error status has no body and is reported as a failure.
+                if (!response.isSuccessful()) {
+                    wallpaperDataLoadedListener.onWallpaperLoadFailure(new HttpException(response));
+                    return;
+                }
                 List<WallpaperData> list = new ArrayList<>();
                 // Each entry becomes one WallpaperData in feed order. The constructor order is
                 // name, url, blur url, thumb url, date.
