@@ -97,6 +97,10 @@ public class FeedbackActivity extends AppCompatActivity implements PostDataTask.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A send still running is not started again.
+                if (taskRuning) {
+                    return;
+                }
                 // A new task is needed for each send, since executing a finished AsyncTask again
                 // throws.
                 postDataTask = new PostDataTask(FeedbackActivity.this);
@@ -142,10 +146,10 @@ public class FeedbackActivity extends AppCompatActivity implements PostDataTask.
     @Override
     public void onPostExecute(boolean status) {
         taskRuning = false;
-        initSnackbars();
         if(sendingMessage.isShown()) {
             sendingMessage.dismiss();
         }
+        initSnackbars();
         // On success the stored draft is removed. After 800 ms the settings screen is started as a
         // fresh task and this screen finishes.
         if(status) {

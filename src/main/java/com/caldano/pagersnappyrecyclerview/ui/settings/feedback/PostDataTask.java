@@ -1,5 +1,6 @@
 package com.caldano.pagersnappyrecyclerview.ui.settings.feedback;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -12,10 +13,11 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
- * Posts the three feedback fields as a url-encoded form. The result is true only if encoding and
- * the HTTP call both finished without an exception.
+ * Posts the three feedback fields as a url-encoded form. The result is true only if encoding
+ * succeeded and the server accepted the form.
  */
 public class PostDataTask extends AsyncTask<String, Void, Boolean> {
     public  static final String PROBLEM_KEY     = "entry.1032188428";
@@ -72,8 +74,12 @@ public class PostDataTask extends AsyncTask<String, Void, Boolean> {
                     .url(System.getProperty(URL_PROPERTY, URL))
                     .post(body)
                     .build();
-            // The response code is not checked, so any completed call counts as a success.
-            client.newCall(request).execute();
+            // Only a successful status counts as sent.
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                status = false;
+            }
+            response.close();
         } catch (IOException ex) {
             status = false;
         }
@@ -83,7 +89,12 @@ public class PostDataTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
-        // Runs on the main thread, so the listener can touch views directly.
+        // Runs on the main thread, so the listener can touch views directly. A screen destroyed
+        // meanwhile, by a rotation or by leaving it, is not called back.
+        Context context = weakContext.get();
+        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+            return;
+        }
         listener.onPostExecute(aBoolean);
     }
 

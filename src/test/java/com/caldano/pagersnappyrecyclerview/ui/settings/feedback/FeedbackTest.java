@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -49,7 +50,10 @@ public class FeedbackTest {
     }
 
     private static FeedbackActivity fill(String email, int problem, String description) {
-        FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
+        return fill(Robolectric.setupActivity(FeedbackActivity.class), email, problem, description);
+    }
+
+    private static FeedbackActivity fill(FeedbackActivity feedback, String email, int problem, String description) {
         ((EditText) feedback.findViewById(com.caldano.pagersnappyrecyclerview.R.id.email_edittext)).setText(email);
         ((EditText) feedback.findViewById(com.caldano.pagersnappyrecyclerview.R.id.description_edittext)).setText(description);
         RadioGroup problems = feedback.findViewById(com.caldano.pagersnappyrecyclerview.R.id.feedback_fragment_radio_group);
@@ -110,6 +114,40 @@ public class FeedbackTest {
         assertEquals("Slow start", ((EditText) reopened.findViewById(com.caldano.pagersnappyrecyclerview.R.id.description_edittext)).getText().toString());
         RadioGroup problems = reopened.findViewById(com.caldano.pagersnappyrecyclerview.R.id.feedback_fragment_radio_group);
         assertTrue(((RadioButton) problems.getChildAt(1)).isChecked());
+    }
+
+    @Test
+    public void aFormTheServerRejectsKeepsTheDraft() throws Exception {
+        String form = System.getProperty(PostDataTask.URL_PROPERTY);
+        System.setProperty(PostDataTask.URL_PROPERTY, server.baseUrl() + "forms/d/none/formResponse");
+        try {
+            FeedbackActivity feedback = fill("user@example.com", 0, "Rejected");
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() instanceof MaterialDialog;
+                }
+            });
+            assertEquals("Sending error", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+            assertEquals("Rejected", SharedPrefsManager.getFeedback(feedback).getProblem());
+        } finally {
+            System.setProperty(PostDataTask.URL_PROPERTY, form);
+        }
+    }
+
+    @Test
+    public void aSendEndingAfterTheScreenClosedIsNotReportedToIt() throws Exception {
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        fill(controller.get(), "user@example.com", 1, "Closed early");
+        controller.pause().stop().destroy();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !server.feedbackPosts().isEmpty();
+            }
+        });
+        idleFor(1000);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
