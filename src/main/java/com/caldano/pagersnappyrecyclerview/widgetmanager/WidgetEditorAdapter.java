@@ -70,7 +70,7 @@ class WidgetEditorAdapter extends RecyclerView.Adapter<WidgetItemEditable.Widget
             notifyItemInserted(items.size() + 2);
         } else {
             available_widgets.add(item);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
 
         if (!wasEmpty) return;

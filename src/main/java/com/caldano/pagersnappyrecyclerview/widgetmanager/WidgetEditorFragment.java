@@ -217,15 +217,16 @@ public class WidgetEditorFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onPackageInstalled(String packageName) {
-        // Only providers of the given package that are currently installed are added, each without
-        // a bound id (-1).
+        // Only home screen providers of the given package that are currently installed are added,
+        // each without a bound id (-1), as in the first load.
         if(mIsFinished || mAdapter == null){
             return;
         }
 
         List<AppWidgetProviderInfo> installedWidgets = AppWidgetManager.getInstance(getContext()).getInstalledProviders();
         for(AppWidgetProviderInfo info : installedWidgets){
-            if(info.provider.getPackageName().equals(packageName)){
+            if(info.provider.getPackageName().equals(packageName)
+                    && (info.widgetCategory & AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN) == AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN){
                 mAdapter.addAvailableItem(new WidgetItemEditable(-1, 0, 0, getContext(), info), true);
             }
         }

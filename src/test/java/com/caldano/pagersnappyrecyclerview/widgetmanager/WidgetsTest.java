@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -88,7 +89,10 @@ public class WidgetsTest {
     private RecyclerView openEditor() throws Exception {
         activity.findViewById(R.id.widgetsEditButton).performClick();
         idle();
-        final RecyclerView editor = activity.findViewById(R.id.widgetEditRecyclerView);
+        return loaded((RecyclerView) activity.findViewById(R.id.widgetEditRecyclerView));
+    }
+
+    private RecyclerView loaded(final RecyclerView editor) throws Exception {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -135,8 +139,23 @@ public class WidgetsTest {
 
     @Test
     public void editorListsTheHomeScreenProviders() throws Exception {
-        RecyclerView editor = openEditor();
-        assertEquals("[Added widgets, Available widgets, Weather, Clock]", rows(editor).toString());
+        activity.findViewById(R.id.widgetsEditButton).performClick();
+        // one task at a time up to the editor's adapter, so the rows it gets later are all seen
+        RecyclerView editor = null;
+        for (int i = 0; (editor == null || editor.getAdapter() == null) && i < 2000; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            editor = activity.findViewById(R.id.widgetEditRecyclerView);
+        }
+        final List<Integer> inserted = new ArrayList<>();
+        editor.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        assertEquals("[Added widgets, Available widgets, Weather, Clock]", rows(loaded(editor)).toString());
+        assertEquals("[2, 3]", inserted.toString());
     }
 
     @Test
