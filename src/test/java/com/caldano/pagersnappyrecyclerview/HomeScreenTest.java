@@ -244,17 +244,25 @@ public class HomeScreenTest {
         for (int i = 0; i < 40; i++) installApp("com.example.app" + i, "App " + i);
         MainActivity activity = startHome().get();
         PagingRecyclerView grid = activity.findViewById(R.id.appsRecycler);
-        itemLabelled(grid, "PagerSnappy Launcher").findViewById(R.id.recyclerview_item_background).performLongClick();
-        View app = itemLabelled(grid, "App 1");
-        float x = app.getLeft() + app.getWidth() / 2f;
-        float y = app.getTop() + app.getHeight() / 2f;
-        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y, false));
-        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, x, y, false));
+        float[] middle = liftLauncherIconOver(grid, "App 1");
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, middle[0], middle[1], false));
         grid.scrollToPage(1);
         idle();
         grid.scrollToPage(2);
         idleFor(700);
         assertEquals(View.GONE, activity.findViewById(R.id.layFolderContainer).getVisibility());
+    }
+
+    /**
+     * Long-presses the launcher's own icon and starts its drag over the middle of the icon
+     * labelled label, which it returns.
+     */
+    private static float[] liftLauncherIconOver(RecyclerView grid, String label) {
+        itemLabelled(grid, "PagerSnappy Launcher").findViewById(R.id.recyclerview_item_background).performLongClick();
+        View target = itemLabelled(grid, label);
+        float[] middle = {target.getLeft() + target.getWidth() / 2f, target.getTop() + target.getHeight() / 2f};
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, middle[0], middle[1], false));
+        return middle;
     }
 
     private static List<IconData> contents(IconDataSQL sql, long containerId) {
@@ -342,13 +350,9 @@ public class HomeScreenTest {
         RecyclerView grid = activity.findViewById(R.id.appsRecycler);
         RecyclerView folderGrid = activity.findViewById(R.id.folderRecyclerView);
         View folder = activity.findViewById(R.id.layFolderContainer);
-        itemLabelled(grid, "PagerSnappy Launcher").findViewById(R.id.recyclerview_item_background).performLongClick();
-        View mail = itemLabelled(grid, "Mail");
-        float x = mail.getLeft() + mail.getWidth() / 2f;
-        float y = mail.getTop() + mail.getHeight() / 2f;
-        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y, false));
-        folderGrid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y, false));
-        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, x, y, false));
+        float[] middle = liftLauncherIconOver(grid, "Mail");
+        folderGrid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, middle[0], middle[1], false));
+        grid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, middle[0], middle[1], false));
         idleFor(700);
         assertEquals(View.VISIBLE, folder.getVisibility());
         folderGrid.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, 5, 5, false));
