@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
+import com.caldano.pagersnappyrecyclerview.appmanager.sql.SQLConstants;
 import com.caldano.pagersnappyrecyclerview.recycler.EditModeManager;
 import com.caldano.pagersnappyrecyclerview.recycler.PagingRecyclerView;
 import com.caldano.pagersnappyrecyclerview.recycler.RecyclerGridParams;
@@ -147,8 +148,8 @@ public class MainActivity extends AppCompatActivity implements PagingListener,
      * Called once the icon database is in step with the installed apps.
      */
     private void loadGrids() {
-        appsAdapter.setItems(appManager.getSqlInstance().loadContainersContent(-1L, 0), -1L);
-        dockAdapter.setItems(appManager.getSqlInstance().loadContainersContent(-2L, 0), -2L);
+        appsAdapter.setItems(appManager.getSqlInstance().loadContainersContent(SQLConstants.CONTAINER_MAIN_ID, 0), SQLConstants.CONTAINER_MAIN_ID);
+        dockAdapter.setItems(appManager.getSqlInstance().loadContainersContent(SQLConstants.CONTAINER_BOTTOM_ID, 0), SQLConstants.CONTAINER_BOTTOM_ID);
         setPageCount(appsRecycler.getPageCount());
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.caldano.pagersnappyrecyclerview.R;
+import com.caldano.pagersnappyrecyclerview.appmanager.sql.SQLConstants;
 
 /**
  * Stores parameters used for the app grid
@@ -42,9 +43,9 @@ public class RecyclerGridParams {
 
     public static RecyclerGridParams forContainer(Context context, long container) {
         int params;
-        if (container == -1L) {
+        if (container == SQLConstants.CONTAINER_MAIN_ID) {
             params = MAIN_PARAMS;
-        } else if (container == -2L) {
+        } else if (container == SQLConstants.CONTAINER_BOTTOM_ID) {
             params = BOTTOM_PARAMS;
         } else {
             params = FOLDER_PARAMS;

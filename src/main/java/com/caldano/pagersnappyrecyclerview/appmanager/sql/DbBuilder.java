@@ -32,7 +32,7 @@ public abstract class DbBuilder<T extends DbBuilder> {
 
     public T addApp(String packageName, String label, int version, @Nullable String activityAlias) {
         // Container -1 is the default container; this overload skips calculateTargetContainer.
-        return addApp(-1L, packageName, label, version, activityAlias);
+        return addApp(SQLConstants.CONTAINER_MAIN_ID, packageName, label, version, activityAlias);
     }
 
     public T addApp(PackageManager packageManager, ResolveInfo info)
@@ -89,7 +89,7 @@ public abstract class DbBuilder<T extends DbBuilder> {
     }
 
     protected long calculateTargetContainer(String packageName, String label, int version, @Nullable String activityAlias) {
-        return -1L;
+        return SQLConstants.CONTAINER_MAIN_ID;
     }
 
     public abstract T addApp(

@@ -35,7 +35,7 @@ public class DbInitializer extends DbBuilder<DbInitializer> {
         final int containerPosition = positions.get(containerId, 0);
 
         // a full bottom bar sends the app to the default container instead
-        if (containerId == -2L && containerPosition >= maxBottomSize) {
+        if (containerId == SQLConstants.CONTAINER_BOTTOM_ID && containerPosition >= maxBottomSize) {
             result = addApp(packageName, label, version, activityAlias);
         } else {
             final long newId = db.insert("MainTable", null,
@@ -68,7 +68,7 @@ public class DbInitializer extends DbBuilder<DbInitializer> {
     protected long calculateTargetContainer(
             String packageName, String label, int version, @Nullable String activityAlias) {
         return belongsToTheBottomBar(packageName, activityAlias)
-                ? -2L : -1L;
+                ? SQLConstants.CONTAINER_BOTTOM_ID : SQLConstants.CONTAINER_MAIN_ID;
     }
 
     @Override

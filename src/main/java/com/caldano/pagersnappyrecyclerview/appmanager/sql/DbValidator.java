@@ -9,6 +9,7 @@ import android.util.Log;
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.AppData;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.FolderData;
+import com.caldano.pagersnappyrecyclerview.recycler.adapter.IconData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class DbValidator extends DbBuilder<DbValidator> {
         // A negative id means no stored row matched, so the app is queued for insertion after the
         // deletions.
         if (updatedId < 0L) {
-            AppData newApp = new AppData(-1L, packageName, label, version, activityAlias);
+            AppData newApp = new AppData(IconData.INVALID_ID, packageName, label, version, activityAlias);
             toInsertList.add(newApp);
         } else {
             updatedList.add(updatedId);
@@ -113,7 +114,7 @@ public class DbValidator extends DbBuilder<DbValidator> {
             throw new IllegalStateException("invalid validator state : " + mState);
         }
         for (AppData.AppDataStatic removedApp : removedAppList) {
-            if (!sql.internalRemoveApp(db, removedApp.getItemId(), false)) {}
+            sql.internalRemoveApp(db, removedApp.getItemId(), false);
             notifyCallback("Removed " + removedApp.getLabel());
         }
         for (FolderData.FolderDataStatic fds : uninstallPayload.getUpdatedContainers()) {
@@ -127,9 +128,9 @@ public class DbValidator extends DbBuilder<DbValidator> {
             // With nothing removed, free slots are searched for; otherwise compacting the default
             // container yields the freed positions.
             if (removedAppList.size() == 0) {
-                empties = sql.findEmptySlots(db, -1L, 0, toInsertList.size());
+                empties = sql.findEmptySlots(db, SQLConstants.CONTAINER_MAIN_ID, 0, toInsertList.size());
             } else {
-                empties = sql.positionCleanup(db, -1L, -1,
+                empties = sql.positionCleanup(db, SQLConstants.CONTAINER_MAIN_ID, -1,
                         toInsertList.size());
             }
             for (AppData app : toInsertList) {
@@ -144,7 +145,7 @@ public class DbValidator extends DbBuilder<DbValidator> {
                             + app.getPackageName());
                 }
                 insertedAppList.add(new AppData.AppDataStatic(
-                        newId, -1L, newPos, app));
+                        newId, SQLConstants.CONTAINER_MAIN_ID, newPos, app));
             }
         } else if (removedAppList.size() > 0) {
             int singleRemovedPosition = -1;
@@ -152,7 +153,7 @@ public class DbValidator extends DbBuilder<DbValidator> {
             // folder gets -10, which skips this step because its folder was already compacted
             // above. Several removals give -1, which compacts the whole container.
             if (removedAppList.get(0) != null && removedAppList.size() == 1) {
-                if (removedAppList.get(0).getContainerId() == -1L) {
+                if (removedAppList.get(0).getContainerId() == SQLConstants.CONTAINER_MAIN_ID) {
                     singleRemovedPosition = removedAppList.get(0).getPosition();
                 } else {
                     singleRemovedPosition = -10;
@@ -160,7 +161,7 @@ public class DbValidator extends DbBuilder<DbValidator> {
             }
             if (singleRemovedPosition > -10) {
                 // reorder positions for the Workspace container
-                sql.positionCleanup(db, -1L,
+                sql.positionCleanup(db, SQLConstants.CONTAINER_MAIN_ID,
                         singleRemovedPosition, 0);
             }
         }

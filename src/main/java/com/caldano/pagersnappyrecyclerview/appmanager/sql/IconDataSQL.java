@@ -38,13 +38,13 @@ public class IconDataSQL extends SQLiteOpenHelper {
         // Container ids -1 and -2 are static containers and ids from 0 up are folder rows in
         // MainTable. Anything at -3 or below is rejected, because -3 marks detached "ghost" items
         // that are never loaded.
-        if(containerId <= -3){
+        if(containerId <= SQLConstants.CONTAINER_NONE){
             throw new IllegalArgumentException("Tried to save data in invalid container: " + containerId);
         }
 
         // Only the main container (-1) keeps empty slots. Inside folders, empty entries are
         // dropped and the following items close up the gap.
-        boolean freeFloatingApps = containerId == -1;
+        boolean freeFloatingApps = containerId == SQLConstants.CONTAINER_MAIN_ID;
         RecyclerGridParams gridParams = RecyclerGridParams.forContainer(context, containerId);
 
         SQLiteDatabase db = getWritableDatabase();
@@ -100,7 +100,7 @@ public class IconDataSQL extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // -3 is the failure value returned to the caller. It is also the ghost container id, so it
         // can never be a real folder id.
-        long newFolderId = -3;
+        long newFolderId = SQLConstants.CONTAINER_NONE;
         db.beginTransaction();
         try {
             // The new folder takes over the opening item's container and position. The opening
@@ -113,20 +113,20 @@ public class IconDataSQL extends SQLiteOpenHelper {
                 Log.e(TAG, "createContainer: Failed to insert new container into maintable for item:" + openingId);
                 // Returning before setTransactionSuccessful lets endTransaction roll back anything
                 // already inserted.
-                return -3;
+                return SQLConstants.CONTAINER_NONE;
             }
             long containerInsertId = db.insert("FolderTable", null,
                     SQLConstants.FolderTable.makeVals(newFolderId, "Folder " + newFolderId));
             if(containerInsertId < 0){
                 Log.e(TAG, "createContainer: Failed to insert new folder into fodlertable for item:" + openingId);
-                return -3;
+                return SQLConstants.CONTAINER_NONE;
             }
 
             int itemMoved = db.update("MainTable",
                     SQLConstants.MainTable.makeVals(newFolderId, 0), "main_ID=?", wrapArg(openingId));
             if(itemMoved < 0){
                 Log.e(TAG, "createContainer: Failed to move child into new container:" + openingId + " new folder id: " + newFolderId);
-                return -3;
+                return SQLConstants.CONTAINER_NONE;
             }
 
             db.setTransactionSuccessful();
@@ -469,7 +469,7 @@ public class IconDataSQL extends SQLiteOpenHelper {
         int freeMainContainerPosition = emptySlots.get(0);
         // New apps always go into the main container (-1) at the first free slot.
         long newMainId = db.insert("MainTable", null,
-                SQLConstants.MainTable.makeVals(-1, freeMainContainerPosition));
+                SQLConstants.MainTable.makeVals(SQLConstants.CONTAINER_MAIN_ID, freeMainContainerPosition));
         long appId = db.insert("AppTable", null,
                 SQLConstants.AppTable.makeVals(newMainId, packageName, label, version, alias));
         if(appId > -1){
@@ -491,7 +491,7 @@ public class IconDataSQL extends SQLiteOpenHelper {
         }
         int freeMainContainerPosition = emptySlots.get(0);
         int isUpdated = db.update("MainTable",
-                SQLConstants.MainTable.makeVals(-1, freeMainContainerPosition),
+                SQLConstants.MainTable.makeVals(SQLConstants.CONTAINER_MAIN_ID, freeMainContainerPosition),
                 "main_ID=?", wrapArg(itemId));
         if(isUpdated > 0){
             emptySlots.remove(0);
@@ -582,9 +582,8 @@ public class IconDataSQL extends SQLiteOpenHelper {
         String appLabel =  c.getString(5);
         int appVersion =  c.getInt(6);
         String appActivityAlias = c.getString(7);
-        AppData.AppDataStatic newAppData = new AppData.AppDataStatic(mainId, mainContainer,
+        return new AppData.AppDataStatic(mainId, mainContainer,
                 mainPosition, appPackage, appLabel, appVersion, appActivityAlias);
-        return newAppData;
     }
 
     /**
@@ -598,7 +597,7 @@ public class IconDataSQL extends SQLiteOpenHelper {
         // Container -3 hides the item from loading. isInitialized later moves such items back into
         // the main container.
         int isUpdated = db.update("MainTable",
-                SQLConstants.MainTable.makeVals(-3, 0),
+                SQLConstants.MainTable.makeVals(SQLConstants.CONTAINER_NONE, 0),
                 "main_ID=?", wrapArg(itemId));
         db.close();
         return isUpdated > 0;
@@ -612,7 +611,7 @@ public class IconDataSQL extends SQLiteOpenHelper {
     }
 
     private SparseArray<IconData> internalLoadContainersContent(SQLiteDatabase db, long containersId, int limit){
-        if(containersId <= -3){
+        if(containersId <= SQLConstants.CONTAINER_NONE){
             throw new IllegalArgumentException("Invalid containerId: " + containersId + ". Have you initialized the adapter?");
         }
 
@@ -709,16 +708,16 @@ public class IconDataSQL extends SQLiteOpenHelper {
             // Items left at -3 (for example after detachItemFromContainer) are moved back to the
             // main container before reporting.
             long ghostItems = DatabaseUtils.queryNumEntries(db, "MainTable",
-                    "main_containerId=?", wrapArg(-3));
+                    "main_containerId=?", wrapArg(SQLConstants.CONTAINER_NONE));
             if (ghostItems > 0) {
                 Log.e(TAG,
                         "isInitialized: We have " + ghostItems + " entries that don't belong to any container, moving to main");
                 // Assumption: any items currently in limbo (ghost container id -3)
                 // should be transferred to main container.
-                List<Integer> empties = findEmptySlots(db, -1, 0, (int) ghostItems);
+                List<Integer> empties = findEmptySlots(db, SQLConstants.CONTAINER_MAIN_ID, 0, (int) ghostItems);
                 // Go by every mainTable entry in the ghost container and move it.
                 Cursor c = db.query("MainTable", SQLConstants.MainTable.PROJECTION,
-                        "main_containerId=?", wrapArg(-3),
+                        "main_containerId=?", wrapArg(SQLConstants.CONTAINER_NONE),
                         null,null,null);
                 while(c.moveToNext()){
                     internalMoveExistingApp(db, empties, c.getLong(0));
@@ -755,7 +754,7 @@ public class IconDataSQL extends SQLiteOpenHelper {
      * Every version change drops all stored layout data and starts empty.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         // drop all tables and recreate them empty
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS MainTable");

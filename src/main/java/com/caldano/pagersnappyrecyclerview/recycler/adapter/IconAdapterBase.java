@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.caldano.pagersnappyrecyclerview.R;
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
 import com.caldano.pagersnappyrecyclerview.appmanager.IconCacheManager;
+import com.caldano.pagersnappyrecyclerview.appmanager.sql.SQLConstants;
 import com.caldano.pagersnappyrecyclerview.recycler.EditModeManager;
 import com.caldano.pagersnappyrecyclerview.recycler.RecyclerGridParams;
 import com.caldano.pagersnappyrecyclerview.ui.view.FolderManager;
@@ -40,7 +41,7 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
     FolderManager folderManager;
     CachedViewHolder mOpenedFolder;
     String prefix = "";
-    long mContainerId = -3L;
+    long mContainerId = SQLConstants.CONTAINER_NONE;
     public static final int EXTRA_PAGE_DISABLED = 0;
     public static final int EXTRA_PAGE_OVERFILL_ONLY = 1;
     public static final int EXTRA_PAGE_DRAG_ONLY = 2;
@@ -317,7 +318,7 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
             if (actions.length < 1) {
                 openApp(app);
             } else {
-                if (actions[0] == 0) {
+                if (actions[0] == AppData.CLICK_ACTION_UNINSTALL) {
                     uninstallApp(app);
                 }
             }
@@ -573,9 +574,8 @@ public class IconAdapterBase extends RecyclerView.Adapter<IconData.IconViewHolde
         if (items == null) {
             return;
         }
-        // Only the adapter whose container id equals RecyclerView.NO_ID accepts installs; any
-        // other adapter throws.
-        if (mContainerId != RecyclerView.NO_ID) {
+        // Only the main container's adapter accepts installs; any other adapter throws.
+        if (mContainerId != SQLConstants.CONTAINER_MAIN_ID) {
             throw new IllegalArgumentException("Only main container can handle app installation");
         }
         for (AppData.AppDataStatic appData : appDatas) {

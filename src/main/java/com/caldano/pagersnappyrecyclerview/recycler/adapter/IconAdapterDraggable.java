@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.caldano.pagersnappyrecyclerview.R;
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
+import com.caldano.pagersnappyrecyclerview.appmanager.sql.SQLConstants;
 import com.caldano.pagersnappyrecyclerview.recycler.EditModeManager;
 import com.caldano.pagersnappyrecyclerview.recycler.RecyclerGridParams;
 import com.caldano.pagersnappyrecyclerview.touch.TimedDirectionHandler;
@@ -335,8 +336,8 @@ public class IconAdapterDraggable extends IconAdapterBase implements View.OnDrag
         if (folderManager != null) {
             mDragDetector.hitChecker = new HitCheckerWithFolder();
         }
-        // Only saves a non-empty grid whose container id is above -3.
-        if (getItemCount() > 0 && mContainerId > -3L) {
+        // Only saves a non-empty grid whose container id is above CONTAINER_NONE.
+        if (getItemCount() > 0 && mContainerId > SQLConstants.CONTAINER_NONE) {
             appManager.getSqlInstance().saveContainersContent(mContainerId, items, null);
         }
     }
@@ -533,18 +534,18 @@ public class IconAdapterDraggable extends IconAdapterBase implements View.OnDrag
 
         @Override
         public void onDelayedDirectionHold(int direction) {
-            // The direction values match the hit checkers: 1 left, 2 centre, 4 right.
+            // The direction values match the hit checkers.
             switch (direction) {
-                case 0: //none
+                case TimedDirectionHandler.SIDE_NONE:
                     Log.e(TAG, "DraggedOverHelper: drag run: runnable should not fire with SIDE_NONE");
                     break;
-                case 1: //left
+                case TimedDirectionHandler.SIDE_LEFT:
                     doLeftDragAction();
                     break;
-                case 2: //centre
+                case TimedDirectionHandler.SIDE_CENTER:
                     doCenterDragAction();
                     break;
-                case 4: //right
+                case TimedDirectionHandler.SIDE_RIGHT:
                     doRightDragAction();
                     break;
                 default:
@@ -558,27 +559,27 @@ public class IconAdapterDraggable extends IconAdapterBase implements View.OnDrag
     }
 
     /**
-     * Splits the hit rect into a left (1) and right (4) half.
+     * Splits the hit rect into a left and right half.
      */
     private class HitCheckerOnlySwap extends HitChecker {
         @Override
         int checkSide(PointF point, Rect hitRect) {
-            // Halves: for left 0 and width 90, x under 45 gives 1, else 4.
-            return point.x < hitRect.left + hitRect.width() / 2 ? 1 : 4;
+            // Halves: for left 0 and width 90, x under 45 gives SIDE_LEFT, else SIDE_RIGHT.
+            return point.x < hitRect.left + hitRect.width() / 2 ? TimedDirectionHandler.SIDE_LEFT : TimedDirectionHandler.SIDE_RIGHT;
         }
     }
 
     /**
-     * Splits the hit rect into thirds: left (1), centre (2) which opens a folder, and right (4).
+     * Splits the hit rect into thirds: left, centre which opens a folder, and right.
      */
     private class HitCheckerWithFolder extends HitChecker {
         @Override
         int checkSide(PointF point, Rect hitRect) {
-            // Thirds by width: for left 0 and width 90, x under 30 gives 1, under 60 gives 2, else
-            // 4.
-            return point.x < hitRect.left + hitRect.width() / 3 ? 1
-                    : point.x < hitRect.right - hitRect.width() / 3 ? 2
-                    : 4;
+            // Thirds by width: for left 0 and width 90, x under 30 gives SIDE_LEFT, under 60 gives
+            // SIDE_CENTER, else SIDE_RIGHT.
+            return point.x < hitRect.left + hitRect.width() / 3 ? TimedDirectionHandler.SIDE_LEFT
+                    : point.x < hitRect.right - hitRect.width() / 3 ? TimedDirectionHandler.SIDE_CENTER
+                    : TimedDirectionHandler.SIDE_RIGHT;
         }
     }
 }

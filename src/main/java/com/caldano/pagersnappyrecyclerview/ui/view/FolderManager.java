@@ -20,11 +20,13 @@ import android.widget.TextView;
 import com.caldano.pagersnappyrecyclerview.R;
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
 import com.caldano.pagersnappyrecyclerview.appmanager.sql.IconDataSQL;
+import com.caldano.pagersnappyrecyclerview.appmanager.sql.SQLConstants;
 import com.caldano.pagersnappyrecyclerview.recycler.EditModeManager;
 import com.caldano.pagersnappyrecyclerview.recycler.PagingRecyclerView;
 import com.caldano.pagersnappyrecyclerview.recycler.RecyclerGridParams;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.AppData;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.FolderData;
+import com.caldano.pagersnappyrecyclerview.recycler.adapter.IconAdapterBase;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.IconAdapterDraggable;
 import com.caldano.pagersnappyrecyclerview.recycler.adapter.IconData;
 import com.caldano.pagersnappyrecyclerview.touch.TimedDirectionHandler;
@@ -56,7 +58,7 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
      * Tracks whether a drag has entered the internal recyclerview and forwards
      * the drag events to it.
      */
-    private EnteredCheckDragListener mRecyclerOnDragLister = new EnteredCheckDragListener();
+    private EnteredCheckDragListener mRecyclerOnDragListener = new EnteredCheckDragListener();
 
     /**
      * Listeners that are added to this component and will react to opening and closing
@@ -72,7 +74,7 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
     /**
      * Id of the last opened folder.
      */
-    private long mLastFolderId = -3L;
+    private long mLastFolderId = SQLConstants.CONTAINER_NONE;
 
     //region User Interface
 
@@ -151,10 +153,10 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
 
         container.setEnabled(false);
 
-        iconAdapter = new IconAdapterDraggable(container.getContext(), gridParams, 1);
+        iconAdapter = new IconAdapterDraggable(container.getContext(), gridParams, IconAdapterBase.EXTRA_PAGE_OVERFILL_ONLY);
         iconAdapter.setViewHoldersPrefix("F");
         recyclerView.setAdapter(iconAdapter);
-        recyclerView.setOnDragListener(mRecyclerOnDragLister);
+        recyclerView.setOnDragListener(mRecyclerOnDragListener);
     }
 
     public void setupRootWidthAndOffset(int width) {
@@ -188,10 +190,10 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
             return;
         }
 
-        // A result of -3 or lower means the container could not be created, and no folder is
-        // opened.
+        // A result of CONTAINER_NONE or lower means the container could not be created, and no
+        // folder is opened.
         long newFolderId = sql.createContainer(appData.getItemId());
-        if (newFolderId <= -3L) {
+        if (newFolderId <= SQLConstants.CONTAINER_NONE) {
             Log.e(TAG, "showFolder: FAILED TO CREATE FOLDER FOR " + appData.getItemId());
             return;
         }
@@ -373,13 +375,12 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
         container.setTranslationY(container.getHeight());
 
         iconAdapter.clearDraggedOverView();
-        // -3 is the "no folder" id used across this class.
-        iconAdapter.setItems(null, -3L);
+        iconAdapter.setItems(null, SQLConstants.CONTAINER_NONE);
         recyclerView.scrollToZero();
         mClipSourceListener = null;
 
         textView.setText("");
-        mLastFolderId = -3L;
+        mLastFolderId = SQLConstants.CONTAINER_NONE;
     }
 
     private void saveFolderAndNotifyListener(List<IconData> appsList) {
@@ -398,7 +399,7 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
             } else {
                 Log.d(TAG, "saveFolderAndNotifyListener: destroyed container " + mLastFolderId);
             }
-        } else if (mLastFolderId > -3L) {
+        } else if (mLastFolderId > SQLConstants.CONTAINER_NONE) {
             String folderName = textView.getText().toString();
             sql.saveContainersContent(mLastFolderId, appsList, folderName);
         }
@@ -431,9 +432,9 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
         if (dragEvent.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
             // The close timer starts only when the drag has come out of the folder's grid, not
             // when it starts on the background.
-            if (mRecyclerOnDragLister.entered) {
+            if (mRecyclerOnDragListener.entered) {
                 // Set the detector to start ticking
-                leaveFolderHandler.setDirection(2);
+                leaveFolderHandler.setDirection(TimedDirectionHandler.SIDE_CENTER);
             }
         }
 
