@@ -74,13 +74,13 @@ public class IconCacheManager implements LoaderManager.LoaderCallbacks<Bitmap> {
         // directly.
         mLocalCallback = true;
         //noinspection ResourceType
-        AsyncTaskLoader<Bitmap> loader = (AsyncTaskLoader<Bitmap>) activity.getSupportLoaderManager().initLoader((int) id, args, this);
+        IconAsyncLoader loader = (IconAsyncLoader) activity.getSupportLoaderManager().initLoader((int) id, args, this);
         //a reused loader delivered its icon right away; point it at the current cache
         Bitmap returnBitmap = mLoadedIcon;
-        if (returnBitmap != null) ((IconAsyncLoader) loader).imageCache = cache;
+        if (returnBitmap != null) loader.imageCache = cache;
         // A loader created for an older app version renders the stale icon; restarting it discards
         // that result and notifies listeners once the new one is ready.
-        if(((IconAsyncLoader) loader).version!=args.getInt(VERSION)){
+        if(loader.version!=args.getInt(VERSION)){
             Log.d(TAG, "initOrRestartLoader: restart loader for " + args.getString(KEY));
             returnBitmap = null;
             activity.getSupportLoaderManager().restartLoader((int) id, args, this);
@@ -140,9 +140,7 @@ public class IconCacheManager implements LoaderManager.LoaderCallbacks<Bitmap> {
         if (mLocalCallback) {
             mLoadedIcon = data;
         } else {
-            //noinspection ResourceType
-            AsyncTaskLoader<Bitmap> loaderA = (AsyncTaskLoader<Bitmap>) loader;
-            IconAsyncLoader iLoader = (IconAsyncLoader) loaderA;
+            IconAsyncLoader iLoader = (IconAsyncLoader) loader;
             for (IconCacheAsyncCallback listener : listeners) {
                 listener.onIconLoaded(iLoader.iconId, iLoader.position, data);
             }

@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -149,9 +150,9 @@ public class ImageCache extends LruCache<String, ImageCache.StoredAppIcon> {
                 return a.getPopulation() - b.getPopulation();
             }
         });
-        // Default -1 is opaque white, used if Palette finds no light vibrant swatch and no other
-        // swatch exists.
-        int backColor = -1;
+        // Default opaque white, used if Palette finds no light vibrant swatch and no other swatch
+        // exists.
+        int backColor = Color.WHITE;
         if (ca.size() > 1)
             backColor = ca.get(1).getRgb();
         else if (ca.size() == 1)

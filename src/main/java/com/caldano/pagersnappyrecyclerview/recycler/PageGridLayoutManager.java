@@ -39,7 +39,7 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
     /**
      * Page side padding
      */
-    private int mCalcualtedPageLeftPadding;
+    private int mCalculatedPageLeftPadding;
     private int mCalculatedPageRightPadding;
     /**
      * Scrolling delta
@@ -120,7 +120,7 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
                 // would give 10 and 11.
                 int missingPageWidth = getHorizontalSpace() - gridParams.getColumns() * mDecoratedChildWidth;
 
-                mCalcualtedPageLeftPadding = missingPageWidth / 2;
+                mCalculatedPageLeftPadding = missingPageWidth / 2;
                 mCalculatedPageRightPadding = missingPageWidth / 2 + missingPageWidth % 2;
                 mPageWidth = getHorizontalSpace();
 
@@ -212,7 +212,7 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
                 pageOffset -= mPageWidth;
             }
 
-            int viewLeftOffset = mCalcualtedPageLeftPadding + leftOffset + pageOffset + viewsPageColumns * mDecoratedChildWidth;
+            int viewLeftOffset = mCalculatedPageLeftPadding + leftOffset + pageOffset + viewsPageColumns * mDecoratedChildWidth;
             int viewTopOffset = viewsRow * mDecoratedChildHeight;
 
             layoutDecoratedWithMargins(view,
@@ -340,7 +340,7 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
         int scrolledDistanceIntoPage = -mScrolledBy % getHorizontalSpace();
         // Capped at the last column of the page, so scrolling into the right padding does not pass
         // the page's columns.
-        int scrolledColumn = Math.min((scrolledDistanceIntoPage - mCalcualtedPageLeftPadding) / mDecoratedChildWidth, gridParams.getColumns() - 1);
+        int scrolledColumn = Math.min((scrolledDistanceIntoPage - mCalculatedPageLeftPadding) / mDecoratedChildWidth, gridParams.getColumns() - 1);
         int column = gridParams.getColumns() * scrolledPage + scrolledColumn;
         if (column != mFirstVisibleColumn) {
             mFirstVisibleColumn = column;
@@ -418,7 +418,7 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
 
         @Override
         public int calculateDxToMakeVisible(View view, int snapPreference) {
-            return snapPreference == SNAP_TO_START ? mCalcualtedPageLeftPadding - view.getLeft() : getHorizontalSpace() - mCalculatedPageRightPadding - view.getRight();
+            return snapPreference == SNAP_TO_START ? mCalculatedPageLeftPadding - view.getLeft() : getHorizontalSpace() - mCalculatedPageRightPadding - view.getRight();
         }
 
         @Override

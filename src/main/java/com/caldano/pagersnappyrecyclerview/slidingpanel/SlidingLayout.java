@@ -690,12 +690,12 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
             @Override
             public void onClick(View v) {
                 int brightnessMode = android.provider.Settings.System.getInt(getContext().getContentResolver(),
-                        android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                        android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 
                 if (PermissionUtils.checkWriteSettingsPermission(getContext())) {
-                    // Brightness mode 0 is manual and 1 automatic; leaving automatic also sets
-                    // brightness to 127, the middle of the 0..255 slider range.
-                    if (brightnessMode == 0) {
+                    // Leaving automatic mode also sets brightness to 127, the middle of the 0..255
+                    // slider range.
+                    if (brightnessMode == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                         android.provider.Settings.System.putInt(getContext().getContentResolver(),
                                 android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
                                 android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
@@ -719,10 +719,10 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
     private void setIconAutoBrightness() {
         if (PermissionUtils.checkWriteSettingsPermission(getContext())) {
             int brightnessMode = android.provider.Settings.System.getInt(getContext().getContentResolver(),
-                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             // In automatic mode the slider is shown at its midpoint because the manual level does
             // not apply.
-            if (brightnessMode == 1) {
+            if (brightnessMode == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 autoBrightness.setButtonState(ImageButtonState.ENABLED);
                 seekBarBright.setValue(127);
             } else {
@@ -764,7 +764,7 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
         // From API 23 the torch is driven through CameraManager on the first camera id; earlier
         // versions hold the legacy Camera open in a static field until disableFlashlight releases
         // it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CameraManager camManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
             String cameraId = null;
             try {
@@ -791,7 +791,7 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
     }
 
     private void disableFlashlight() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CameraManager camManager = (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
             String cameraId = null;
             try {
@@ -851,8 +851,8 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
         seekBarBright = (MaterialSlider) findViewById(R.id.sliding_l__brightness_seekBar);
         seekBarBright.setMax(255);
         int brightnessMode = android.provider.Settings.System.getInt(getContext().getContentResolver(),
-                android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
-        if (brightnessMode == 1) {
+                android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        if (brightnessMode == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             seekBarBright.setValue(127);
         } else if (PermissionUtils.checkWriteSettingsPermission(getContext())) {
             seekBarBright.setValue(android.provider.Settings.System.getInt(getContext().getContentResolver(),
@@ -937,7 +937,7 @@ public class SlidingLayout extends RelativeLayout implements ViewTreeObserver.On
                     PackageManager pm = getContext().getPackageManager();
                     List<PackageInfo> packs = pm.getInstalledPackages(0);
                     for (PackageInfo pi : packs) {
-                        if (pi.packageName.toString().toLowerCase().contains("calculator"))
+                        if (pi.packageName.toLowerCase().contains("calculator"))
                             packageName = pi.packageName;
                     }
                     if (packageName != null && !packageName.isEmpty()) {

@@ -41,7 +41,7 @@ class WidgetItemEditable  extends WidgetItem {
         // null.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             icon = widgetProviderInfo.loadIcon(context, 0);
-            label = (String)widgetProviderInfo.loadLabel(context.getPackageManager());
+            label = widgetProviderInfo.loadLabel(context.getPackageManager());
 
         } else {
             try {

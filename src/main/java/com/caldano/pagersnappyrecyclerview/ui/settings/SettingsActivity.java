@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -158,7 +159,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                final String hashKey = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
+                final String hashKey = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                 Log.d("KeyHash:", hashKey);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -194,9 +195,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Keys other than back are not consumed.
-        boolean bool = false;
-
         switch (keyCode) {
             // Back goes to the rate screen until the app is marked rated; either way this activity
             // finishes.
@@ -214,7 +212,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 return true;
         }
 
-        return bool;
+        // Keys other than back are not consumed.
+        return false;
     }
 
     public void openGalleryPicker() {
@@ -284,7 +283,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         final String myPackageName = getPackageName();
         List<ComponentName> activities = new ArrayList<>();
-        final PackageManager packageManager = (PackageManager) getPackageManager();
+        final PackageManager packageManager = getPackageManager();
 
         // A null package name asks for preferred activities of every package matching the filters.
         packageManager.getPreferredActivities(filters, activities, null);
@@ -405,7 +404,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         alert = builder.create();
         // A transparent window background so only the inflated layout shows.
-        alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alert.show();
     }
 

@@ -29,9 +29,9 @@ public class PermissionsManager {
      */
     public boolean checkPermission(String permission, PermissionsMethod method) {
         this.method = method;
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(context, permission);
+        int permissionState = ContextCompat.checkSelfPermission(context, permission);
         String[] p = new String[]{permission};
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // The context must be an Activity here, or the cast throws ClassCastException; the
             // answer arrives later through handlePermissionResult.
             ActivityCompat.requestPermissions((Activity) context, p, PERMISSION_REQUEST_CODE);
@@ -73,10 +73,10 @@ public class PermissionsManager {
      * handlePermissionResult; the context must also be an Activity.
      */
     public static boolean checkPermissionGranted(Context mContext, String PERMISSION) {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(mContext, PERMISSION);
+        int permissionState = ContextCompat.checkSelfPermission(mContext, PERMISSION);
         String[] p = new String[1];
         p[0] = PERMISSION;
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mContext, p, 0);
             return false;
         } else {

@@ -23,7 +23,7 @@ import com.caldano.pagersnappyrecyclerview.util.SharedPrefsManager;
  * Screen for composing feedback that is posted in the background; the draft is kept in shared
  * preferences until a send succeeds.
  */
-public class FeedbackActivity extends AppCompatActivity implements PostDataTask.FeedabckAcyncTaskListener {
+public class FeedbackActivity extends AppCompatActivity implements PostDataTask.FeedbackAsyncTaskListener {
 
     private PostDataTask postDataTask;
 
@@ -98,7 +98,7 @@ public class FeedbackActivity extends AppCompatActivity implements PostDataTask.
             @Override
             public void onClick(View view) {
                 // A send still running is not started again.
-                if (taskRuning) {
+                if (taskRunning) {
                     return;
                 }
                 // A new task is needed for each send, since executing a finished AsyncTask again
@@ -141,11 +141,11 @@ public class FeedbackActivity extends AppCompatActivity implements PostDataTask.
      * Created on the main thread, so delayed runnables posted here run on the UI thread.
      */
     Handler handler = new Handler();
-    boolean taskRuning  = false;
+    boolean taskRunning  = false;
 
     @Override
     public void onPostExecute(boolean status) {
-        taskRuning = false;
+        taskRunning = false;
         if(sendingMessage.isShown()) {
             sendingMessage.dismiss();
         }
@@ -175,6 +175,6 @@ public class FeedbackActivity extends AppCompatActivity implements PostDataTask.
 
     @Override
     public void onPreExecute() {
-        taskRuning = true;
+        taskRunning = true;
     }
 }

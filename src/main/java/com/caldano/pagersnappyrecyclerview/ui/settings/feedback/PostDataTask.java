@@ -29,14 +29,14 @@ public class PostDataTask extends AsyncTask<String, Void, Boolean> {
      */
     public  static final String URL_PROPERTY    = "feedback.form.url";
     public  static final MediaType FORM_DATA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
-    FeedabckAcyncTaskListener listener;
+    FeedbackAsyncTaskListener listener;
     private WeakReference<Context> weakContext;
 
     /**
      * The context must implement the listener interface, or the cast throws ClassCastException.
      */
     public PostDataTask(Context context) {
-        this.listener = (FeedabckAcyncTaskListener) context;
+        this.listener = (FeedbackAsyncTaskListener) context;
         weakContext = new WeakReference<Context>(context);
     }
 
@@ -98,7 +98,7 @@ public class PostDataTask extends AsyncTask<String, Void, Boolean> {
         listener.onPostExecute(aBoolean);
     }
 
-    public interface FeedabckAcyncTaskListener {
+    public interface FeedbackAsyncTaskListener {
         void onPostExecute(boolean status);
         void onPreExecute();
     }
