@@ -23,8 +23,8 @@ import com.caldano.pagersnappyrecyclerview.R;
 public class SlidingToolbarAppsButton extends AppCompatImageView implements View.OnTouchListener {
     private int iconImage;
     private Bitmap icon;
-    Paint paint;
-    Paint paint2;
+    Paint framePaint;
+    Paint facePaint;
 
     private Path path;
     private RectF background;
@@ -62,7 +62,7 @@ public class SlidingToolbarAppsButton extends AppCompatImageView implements View
         Path mPath = new Path();
         mPath.addRect(background, Path.Direction.CCW);
         mPath.close();
-        // With EVEN_ODD the rounded rect cuts a hole in the full rectangle, so paint fills only
+        // With EVEN_ODD the rounded rect cuts a hole in the full rectangle, so framePaint fills only
         // the frame around the face.
         mPath.addRoundRect(roundRect, radius, radius, Path.Direction.CCW);
         mPath.setFillType(Path.FillType.EVEN_ODD);
@@ -70,15 +70,15 @@ public class SlidingToolbarAppsButton extends AppCompatImageView implements View
     }
 
     private void initPaint() {
-        paint = new Paint();
-        paint.setColor(getResources().getColor(R.color.sliding_layout_light));
-        paint.setAntiAlias(true);
-        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        framePaint = new Paint();
+        framePaint.setColor(getResources().getColor(R.color.sliding_layout_light));
+        framePaint.setAntiAlias(true);
+        framePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-        paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        paint2.setAlpha(215);
-        paint2.setAntiAlias(true);
+        facePaint = new Paint();
+        facePaint.setColor(Color.WHITE);
+        facePaint.setAlpha(215);
+        facePaint.setAntiAlias(true);
     }
 
     private void initIcon(AttributeSet attrs) {
@@ -96,23 +96,23 @@ public class SlidingToolbarAppsButton extends AppCompatImageView implements View
         }
 
         //Draw the background
-        canvas.drawPath(path, paint);
+        canvas.drawPath(path, framePaint);
 
         //Center Button
         if (buttonState == ImageButtonState.ENABLED) {
-            paint2.setColor(Color.rgb(250, 250, 250));
-            paint2.setAlpha(215);
+            facePaint.setColor(Color.rgb(250, 250, 250));
+            facePaint.setAlpha(215);
         }
         if (buttonState == ImageButtonState.TOUCH) {
-            paint2.setColor(Color.rgb(194, 194, 194));
-            paint2.setAlpha(170);
+            facePaint.setColor(Color.rgb(194, 194, 194));
+            facePaint.setAlpha(170);
         }
         if (buttonState == ImageButtonState.DISABLED) {
             // Alpha is not reset here, so after an ENABLED press the dark colour keeps alpha 215
             // from before.
-            paint2.setColor(getResources().getColor(R.color.sliding_layout_dark));
+            facePaint.setColor(getResources().getColor(R.color.sliding_layout_dark));
         }
-        canvas.drawRoundRect(roundRect, radius, radius, paint2);
+        canvas.drawRoundRect(roundRect, radius, radius, facePaint);
 
         // The icon is drawn last so it sits above the frame and face.
         super.onDraw(canvas);

@@ -22,8 +22,8 @@ public class SlidingToolbarOvalButton extends AppCompatImageView implements View
 
     private int iconImage;
     private int iconImageEnabled;
-    Paint paint;
-    Paint paint2;
+    Paint framePaint;
+    Paint facePaint;
 
     private Path path;
     private RectF oval;
@@ -65,15 +65,15 @@ public class SlidingToolbarOvalButton extends AppCompatImageView implements View
     }
 
     private void initPaint() {
-        paint = new Paint();
-        paint.setColor(getResources().getColor(R.color.sliding_layout_light));
-        paint.setAntiAlias(true);
-        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        framePaint = new Paint();
+        framePaint.setColor(getResources().getColor(R.color.sliding_layout_light));
+        framePaint.setAntiAlias(true);
+        framePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-        paint2 = new Paint();
-        paint2.setColor(Color.WHITE);
-        paint2.setAlpha(215);
-        paint2.setAntiAlias(true);
+        facePaint = new Paint();
+        facePaint.setColor(Color.WHITE);
+        facePaint.setAlpha(215);
+        facePaint.setAntiAlias(true);
     }
 
     private void initIcon(AttributeSet attrs) {
@@ -96,16 +96,16 @@ public class SlidingToolbarOvalButton extends AppCompatImageView implements View
         }
 
         //Draw the background
-        canvas.drawPath(path, paint);
+        canvas.drawPath(path, framePaint);
 
         //Center Button
 
         if (buttonState == ImageButtonState.ENABLED)
-            paint2.setColor(color);
-        // TOUCH matches neither branch, so paint2 keeps whatever colour it was last given.
+            facePaint.setColor(color);
+        // TOUCH matches neither branch, so facePaint keeps whatever colour it was last given.
         if (buttonState == ImageButtonState.DISABLED)
-            paint2.setColor(getResources().getColor(R.color.sliding_layout_dark));
-        canvas.drawOval(oval, paint2);
+            facePaint.setColor(getResources().getColor(R.color.sliding_layout_dark));
+        canvas.drawOval(oval, facePaint);
 
         super.onDraw(canvas);
     }

@@ -324,11 +324,10 @@ public class WidgetEditorFragment extends Fragment implements View.OnClickListen
                 // Only providers whose category includes the home screen bit are offered.
                 if((info.widgetCategory & AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN) == AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN) {
                     final WidgetItemEditable availableWidget = new WidgetItemEditable(-1, 0, 0, getContext(), info);
-                    final WidgetEditorAdapter adapter1 = adapter;
                     host.recycler.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter1.addAvailableItem(availableWidget, false);
+                            adapter.addAvailableItem(availableWidget, false);
                         }
                     });
 
