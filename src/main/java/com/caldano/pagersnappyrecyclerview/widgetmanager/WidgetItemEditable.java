@@ -347,8 +347,8 @@ class WidgetItemEditable  extends WidgetItem {
         @Override
         public void onSeekbarDragged(WidgetSizePicker sizePicker, int value) {
             if(adapter != null) {
-                // 0 = width changed, 1 = height changed
-                int changedValueType = sizePicker == widgetWidthPicker ? 0 : 1;
+                int changedValueType = sizePicker == widgetWidthPicker
+                        ? WidgetEditorAdapter.SETTINGS_VALUE_WIDTH : WidgetEditorAdapter.SETTINGS_VALUE_HEIGHT;
                 adapter.changeSeekbarValue(this, changedValueType, value);
             }
         }

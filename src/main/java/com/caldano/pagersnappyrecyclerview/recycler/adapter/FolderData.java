@@ -222,8 +222,8 @@ public class FolderData extends IconData {
         final TextView folderLabel;
         ImageView[] thumbs = new ImageView[FOLDER_THUMBNAIL_COUNT];
         /**
-         * Item id shown in each thumb slot, -1 for an empty slot, so bitmap updates can find their
-         * slot.
+         * Item id shown in each thumb slot, INVALID_ID for an empty slot, so bitmap updates can find
+         * their slot.
          */
         long[] ids = new long[FOLDER_THUMBNAIL_COUNT];
 
@@ -240,7 +240,7 @@ public class FolderData extends IconData {
             thumbs[8] = itemView.findViewById(R.id.recyclerview_folder_thumb_9);
             folderLabel = itemView.findViewById(R.id.recyclerview_folder_text);
             thumbsContainer = itemView.findViewById(R.id.recyclerview_folder_thumb_container);
-            Arrays.fill(ids, -1);
+            Arrays.fill(ids, INVALID_ID);
         }
 
         @Override
@@ -267,7 +267,7 @@ public class FolderData extends IconData {
                 }else{
                     // INVISIBLE rather than GONE keeps the grid cells in place.
                     thumbs[i].setVisibility(View.INVISIBLE);
-                    ids[i] = -1;
+                    ids[i] = INVALID_ID;
                 }
             }
         }

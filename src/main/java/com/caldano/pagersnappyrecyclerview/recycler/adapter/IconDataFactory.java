@@ -11,7 +11,7 @@ import com.caldano.pagersnappyrecyclerview.appmanager.sql.IconDataSQL;
 abstract class IconDataFactory {
 
     static IconData fromClipData(IconDataSQL sql, ClipData clipData) {
-        long itemId = -1;
+        long itemId = IconData.INVALID_ID;
         int itemType = 0;
         for (int i = 0; i < clipData.getItemCount(); i++) {
             ClipData.Item clipItem = clipData.getItemAt(i);

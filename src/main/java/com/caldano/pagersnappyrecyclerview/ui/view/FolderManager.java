@@ -357,9 +357,9 @@ public class FolderManager implements View.OnDragListener, TimedDirectionHandler
     private void doHideFolder() {
         if (isCallbackHalted) {
             if (mClipSourceListener != null) {
-                // The -1 id and the null list tell the clip source that there is no folder content
-                // to apply.
-                mClipSourceListener.onFolderClosed(-1, "", null, iconAdapter.getAndClearClipData());
+                // The invalid id and the null list tell the clip source that there is no folder
+                // content to apply.
+                mClipSourceListener.onFolderClosed(IconData.INVALID_ID, "", null, iconAdapter.getAndClearClipData());
             }
         } else {
             saveFolderAndNotifyListener(iconAdapter.getAllItems());
