@@ -62,8 +62,8 @@ public class SlidingToolbarAppsButton extends AppCompatImageView implements View
         Path mPath = new Path();
         mPath.addRect(background, Path.Direction.CCW);
         mPath.close();
-        // With EVEN_ODD the rounded rect cuts a hole in the full rectangle, so framePaint fills only
-        // the frame around the face.
+        // With EVEN_ODD the rounded rect cuts a hole in the full rectangle, so framePaint fills
+        // only the frame around the face.
         mPath.addRoundRect(roundRect, radius, radius, Path.Direction.CCW);
         mPath.setFillType(Path.FillType.EVEN_ODD);
         return mPath;

@@ -222,8 +222,8 @@ public class FolderData extends IconData {
         final TextView folderLabel;
         ImageView[] thumbs = new ImageView[FOLDER_THUMBNAIL_COUNT];
         /**
-         * Item id shown in each thumb slot, INVALID_ID for an empty slot, so bitmap updates can find
-         * their slot.
+         * Item id shown in each thumb slot, INVALID_ID for an empty slot, so bitmap updates can
+         * find their slot.
          */
         long[] ids = new long[FOLDER_THUMBNAIL_COUNT];
 
